@@ -1,0 +1,86 @@
+package in.fenbevo.whatsapplongerstatus.activities;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
+
+/**
+ * Debug screen that runs whatever text is typed into the input as an FFmpeg command and shows the
+ * session output when it fails.
+ */
+public class TestActivity extends AppCompatActivity {
+
+    private EditText pathInput;
+    private TextView outputView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131558436);
+
+        pathInput = findViewById(2131361951);
+
+        outputView = findViewById(2131362304);
+        outputView.setMovementMethod(new ScrollingMovementMethod());
+
+        // Prefills the input with the external storage root so a command can be built around a
+        // real path.
+        pathInput.setText(Environment.getExternalStorageDirectory().toString());
+    }
+
+    public void runCommand(View view) {
+
+        String ffmpegCommand = pathInput.getText().toString();
+
+        try{
+            // execute runs synchronously, so the UI thread is blocked until the command finishes.
+            FFmpegSession session = FFmpegKit.execute(ffmpegCommand);
+            ReturnCode returnCode = session.getReturnCode();
+
+            if (ReturnCode.isSuccess(returnCode)) {
+
+                // SUCCESS
+                Log.i("FFmpegKit", "Command execution completed successfully.");
+                Toast.makeText(TestActivity.this, "Command execution completed successfully.", Toast.LENGTH_SHORT).show();
+
+            } else if (ReturnCode.isCancel(returnCode)) {
+
+                // CANCEL
+                Log.i("FFmpegKit", "Command execution cancelled by user.");
+                Toast.makeText(TestActivity.this, "Command execution cancelled by user.", Toast.LENGTH_SHORT).show();
+
+            } else {
+
+                // FAILURE
+                Log.i("FFmpegKit", String.format("Command execution failed with rc=%s and the output below.", returnCode));
+                // The output is only logged and shown on failure; success and cancel leave the
+                // view unchanged.
+                Log.d("FFmpegKit", session.j());
+
+                Toast.makeText(TestActivity.this, "Command execution failed ", Toast.LENGTH_SHORT).show();
+                outputView.setText(session.j());
+
+            }
+        }catch (Exception ex){
+
+            Log.e("FFmpegKit", "Error executing FFmpeg");
+            ex.printStackTrace();
+
+        }
+
+
+
+    }
+
+}

@@ -1,0 +1,104 @@
+package in.fenbevo.whatsapplongerstatus.services;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import in.fenbevo.whatsapplongerstatus.R;
+import in.fenbevo.whatsapplongerstatus.activities.StartupActivity;
+
+import java.io.File;
+
+public class ObserverService extends Service {
+    FileObserver fileObserver;
+    SharedPreferences prefs;
+    String watchPath;
+
+    public void showNotification() {
+
+        NotificationCompat.Builder mBuilder;
+
+        mBuilder = new NotificationCompat.Builder(this);
+
+        // A fixed id, so a newer notification replaces the earlier one and they do not pile up.
+        int notificationId = 17;
+
+        mBuilder.b(R.mipmap.ic_launcher);
+        mBuilder.c("New status found!");
+        mBuilder.a(true);
+        mBuilder.b("Do you want to save it?");
+
+        Intent resultIntent = new Intent(this, StartupActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK opens
+        // StartupActivity in a fresh task.
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        resultIntent.putExtra("from_notification", true);
+        // Request code 0 with flags 0 means a later call reuses the same PendingIntent rather than
+        // building a new one.
+        mBuilder.a(PendingIntent.getActivity(this, 0, resultIntent, 0));
+
+        NotificationManager mNotifyMgr =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        if (mNotifyMgr != null) {
+            mNotifyMgr.notify(notificationId, mBuilder.a());
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // If we get killed, after returning from here, restart
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // We don't provide binding, so return null
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        // This thread is started but never used or quit.
+        HandlerThread thread = new HandlerThread("ServiceStartArguments",
+                Thread.MAX_PRIORITY);
+
+        thread.start();
+
+        prefs = getSharedPreferences("in.fenbevo.whatsapplongerstatus", MODE_PRIVATE);
+
+        String defaultPath = Environment.getExternalStorageDirectory().toString() + File.separator + "WhatsApp" + File.separator + "Media" + File.separator + ".Statuses";
+        // A user-set path in preferences overrides the default status folder.
+        watchPath = prefs.getString("whatsapp_path", defaultPath);
+
+
+        Log.e("OBSERVER SERVICE", watchPath);
+
+        File f = new File(watchPath);
+        if (!f.exists()) {
+            // mkdir creates only the last folder, so nothing is created if a parent directory is
+            // missing.
+            f.mkdir();
+        }
+
+        fileObserver = new StatusFileObserver(this, watchPath);
+        // The observer is held in a field so it is not garbage-collected, since a collected
+        // FileObserver stops delivering events.
+        fileObserver.startWatching();
+
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+}

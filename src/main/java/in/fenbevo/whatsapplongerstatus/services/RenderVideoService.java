@@ -1,0 +1,92 @@
+package in.fenbevo.whatsapplongerstatus.services;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.IBinder;
+import android.util.Log;
+import android.widget.MediaController;
+
+import androidx.core.app.m$d;
+
+import in.fenbevo.whatsapplongerstatus.R;
+import in.fenbevo.whatsapplongerstatus.activities.RecordFBOActivity;
+import in.fenbevo.whatsapplongerstatus.AppTask;
+
+import java.io.IOException;
+
+public class RenderVideoService extends Service implements MediaPlayer.OnPreparedListener {
+
+    MediaPlayer mediaPlayer;
+    MediaController mediaController;
+
+    private SurfaceTexture surfaceTexture = new SurfaceTexture(10);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        Intent notificationIntent = new Intent(this, RecordFBOActivity.class);
+
+        // Tapping the notification opens RecordFBOActivity.
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        m$d builder = new m$d(this);
+
+        builder.b(R.mipmap.ic_launcher);
+        builder.c("My Awesome App");
+        builder.b("Doing some work...");
+        builder.c(true);
+        builder.a(pendingIntent);
+
+        // The service is promoted to the foreground under notification id 1337 as soon as it is
+        // created, before any start command arrives.
+        startForeground(1337, builder.a());
+
+
+    }
+
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+    }
+
+    /**
+     * Each start command replaces mediaPlayer and mediaController with new instances, and
+     * prepare() runs synchronously on the calling thread.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        mediaPlayer = new MediaPlayer();
+        mediaController = new PlaybackController(this, this);
+        mediaPlayer.setOnPreparedListener(RenderVideoService.this);
+
+        // The start intent must carry a "file_uri" string extra; the code does not check it for
+        // null before parsing.
+        String fileUri = intent.getStringExtra("file_uri");
+
+        Log.wtf("REnderservice", fileUri);
+        Uri uri = Uri.parse(fileUri);
+        try {
+            mediaPlayer.setDataSource(this, uri);
+            mediaPlayer.prepare();
+        } catch (IOException ex) {
+            Log.e("REnderservice", "Could not open file " + fileUri + " for playback.", ex);
+        }
+
+        AppTask appTask = new AppTask();
+
+        appTask.run();
+        return START_STICKY;
+    }
+}
