@@ -1,6 +1,6 @@
 package app.resources;
 
-import session.SessionHolder;
+import model.SessionHolder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.squareup.picasso.Picasso;
+
+import in.fenbevo.whatsapplongerstatus.R;
 
 import java.io.File;
 
@@ -43,7 +45,7 @@ public class PageFragment extends Fragment {
     }
 
     /**
-     * The page index is stored under "param1", the key that j0 reads back; with no arguments the
+     * The page index is stored under "param1", the key that onCreate reads back; with no arguments the
      * page is 0.
      */
     public static PageFragment newInstance(int page){
@@ -51,7 +53,7 @@ public class PageFragment extends Fragment {
         PageFragment pageFragment = new PageFragment();
         Bundle args = new Bundle();
         args.putInt("param1", page);
-        pageFragment.q1(args);
+        pageFragment.setArguments(args);
         return pageFragment;
     }
 
@@ -66,9 +68,9 @@ public class PageFragment extends Fragment {
         SessionHolder.StatusItem statusItem = null;
 
         // The bounds check and get run under one lock so the size cannot change between them.
-        synchronized (SessionHolder.getInstance().items) {
-            if (i >= 0 && i < SessionHolder.getInstance().items.size())
-                statusItem = SessionHolder.getInstance().items.get(i);
+        synchronized (SessionHolder.getInstance().statuses) {
+            if (i >= 0 && i < SessionHolder.getInstance().statuses.size())
+                statusItem = SessionHolder.getInstance().statuses.get(i);
             else return;
         }
 
@@ -82,8 +84,8 @@ public class PageFragment extends Fragment {
             videoView.setVisibility(View.GONE);
             photoView.setVisibility(View.VISIBLE);
 
-            if(uri != null) Picasso.get().load(uri).j().into(photoView);
-            else if (mediaPath != null) Picasso.get().load(new File(mediaPath)).j().into(photoView);
+            if(uri != null) Picasso.get().load(uri).noFade().into(photoView);
+            else if (mediaPath != null) Picasso.get().load(new File(mediaPath)).noFade().into(photoView);
         }
         else if(mediaType == 2){
             photoView.setVisibility(View.GONE);
@@ -106,13 +108,13 @@ public class PageFragment extends Fragment {
                 videoView.setMediaController(mediaController);
                 videoView.setVideoURI(uri);
                 videoView.requestFocus();
-                // Playback starts 100 ms later on this thread, and only if P() is true at that
+                // Playback starts 100 ms later on this thread, and only if isResumed() is true at that
                 // moment.
                 videoView.seekTo(100);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(P()) videoView.start();
+                        if(isResumed()) videoView.start();
                     }
                 }, 100);
 
@@ -128,27 +130,27 @@ public class PageFragment extends Fragment {
         if(i > 0) {
 
             statusItem = null;
-            synchronized (SessionHolder.getInstance().items) {
+            synchronized (SessionHolder.getInstance().statuses) {
                 int previousIndex = i - 1;
-                if (i > 0 && previousIndex < SessionHolder.getInstance().items.size())
-                    statusItem = SessionHolder.getInstance().items.get(previousIndex);
+                if (i > 0 && previousIndex < SessionHolder.getInstance().statuses.size())
+                    statusItem = SessionHolder.getInstance().statuses.get(previousIndex);
             }
             if (statusItem != null && statusItem.type == 1) {
-                if (statusItem.uri != null) Picasso.get().load(statusItem.uri).d();
-                else if (statusItem.path != null) Picasso.get().load(new File(statusItem.path)).d();
+                if (statusItem.uri != null) Picasso.get().load(statusItem.uri).fetch();
+                else if (statusItem.path != null) Picasso.get().load(new File(statusItem.path)).fetch();
             }
         }
 
         // Next item
         statusItem = null;
-        synchronized (SessionHolder.getInstance().items) {
+        synchronized (SessionHolder.getInstance().statuses) {
             // The last item has no next item; i is already known to be in range.
-            if (i < SessionHolder.getInstance().items.size() - 1)
-                statusItem = SessionHolder.getInstance().items.get(i + 1);
+            if (i < SessionHolder.getInstance().statuses.size() - 1)
+                statusItem = SessionHolder.getInstance().statuses.get(i + 1);
         }
         if(statusItem != null && statusItem.type == 1){
-            if(statusItem.uri != null) Picasso.get().load(statusItem.uri).d();
-            else if (statusItem.path != null) Picasso.get().load(new File(statusItem.path)).d();
+            if(statusItem.uri != null) Picasso.get().load(statusItem.uri).fetch();
+            else if (statusItem.path != null) Picasso.get().load(new File(statusItem.path)).fetch();
         }
     }
 
@@ -165,12 +167,12 @@ public class PageFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = o();
-        if (m() != null) {
-            page = m().getInt("param1");
+        context = getContext();
+        if (getArguments() != null) {
+            page = getArguments().getInt("param1");
         } else page = 0;
     }
 
@@ -187,8 +189,8 @@ public class PageFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -196,8 +198,8 @@ public class PageFragment extends Fragment {
     }
 
     @Override
-    public void y1(boolean isVisibleToUser){
-        super.y1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
         // For a video page, hiding pauses it and hides the controls, where a failure is only
         // logged; becoming visible starts it again.
         if(!isVisibleToUser && mediaType == 2 && videoView != null){

@@ -1,23 +1,23 @@
 package app.ui;
 
 import app.resources.PageFragment;
-import app.session.SessionHolder;
+import model.SessionHolder;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class FragmentListPagerAdapter extends t_2 {
+public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     public FragmentListPagerAdapter(FragmentManager fm) {
         // Mode 1 limits the resumed state to the visible page only.
         super(fm, 1);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Locking the shared list keeps its size stable while the position is checked.
-        synchronized (SessionHolder.getInstance().items) {
-            int count = SessionHolder.getInstance().items.size();
+        synchronized (SessionHolder.getInstance().statuses) {
+            int count = SessionHolder.getInstance().statuses.size();
             // Out-of-range or empty positions fall back to page 0 rather than failing.
             if (count == 0 || position < 0 || position >= count)
                 return PageFragment.newInstance(0);
@@ -25,16 +25,16 @@ public class FragmentListPagerAdapter extends t_2 {
         }
     }
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }
 
     @Override
-    public int d() {
-        synchronized (SessionHolder.getInstance().items) {
+    public int getCount() {
+        synchronized (SessionHolder.getInstance().statuses) {
             // The size can never be negative, so max(0, ...) always returns the size itself.
-            return Math.max(0, SessionHolder.getInstance().items.size());
+            return Math.max(0, SessionHolder.getInstance().statuses.size());
         }
     }
 }

@@ -1,9 +1,5 @@
 package in.fenbevo.whatsapplongerstatus;
 
-import S1.i_2;
-
-import S2.n_2;
-
 import base.AppBaseActivity;
 
 import android.content.ActivityNotFoundException;
@@ -35,27 +31,26 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b3.b_2;
-import b3.c_2;
-
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import app.ui.d_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 
 import util.AnimUtils;
 import util.MediaFilter;
 import util.SplitterInitializer;
 import util.StorageHelper;
 
-import t2.e_2;
-
 import model.SessionHolder;
 
 import in.fenbevo.whatsapplongerstatus.activities.AboutActivity;
-import in.fenbevo.whatsapplongerstatus.activities.ExoPlayerActivity;
 import in.fenbevo.whatsapplongerstatus.activities.PurchaseProActivity;
 import in.fenbevo.whatsapplongerstatus.activities.TestActivity;
+import in.fenbevo.whatsapplongerstatus.activities.VideoActivity;
 import in.fenbevo.whatsapplongerstatus.activities.ViewStatusActivity;
 
 import java.io.File;
@@ -67,11 +62,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppBaseActivity
-        implements MainStatusesFragment.StatusClickListener, View.OnClickListener,
-        MainStatusesFragment.StatusLongClickListener {
+        implements MainStatusesFragment.OnListFragmentInteractionListener, View.OnClickListener,
+        MainStatusesFragment.OnLongTouchListener {
 
     MainStatusesFragment statusesFragment;
-    b_2 drawer;
+    Drawer drawer;
     SwipeRefreshLayout swipeRefresh;
     EditText captionInput;
     FirebaseRemoteConfig remoteConfig;
@@ -93,7 +88,7 @@ public class MainActivity extends AppBaseActivity
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle("Switch Videos/Images");
         String[] mediaTypes = new String[]{"Both", "Videos", "Images"};
-        dialog.f(mediaTypes, (d, item) -> this.onMediaTypeSelected(d, item));
+        dialog.setItems(mediaTypes, (d, item) -> this.onMediaTypeSelected(d, item));
         dialog.create().show();
     }
 
@@ -120,10 +115,10 @@ public class MainActivity extends AppBaseActivity
     private void confirmDelete(List<Integer> positions) {
         AlertDialog confirm = new AlertDialog.Builder(context).create();
         confirm.setTitle("Confirm Delete?");
-        confirm.p("You won't be able to see this file again. Are you sure you want to delete?");
-        confirm.o(DialogInterface.BUTTON_POSITIVE, "Delete",
+        confirm.setMessage("You won't be able to see this file again. Are you sure you want to delete?");
+        confirm.setButton(DialogInterface.BUTTON_POSITIVE, "Delete",
                 (d, i) -> this.deleteSelected(positions, d, i));
-        confirm.o(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+        confirm.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
                 (d, i) -> MainActivity.dismissDialog(d, i));
         confirm.show();
     }
@@ -415,7 +410,7 @@ public class MainActivity extends AppBaseActivity
     private void handleSelectedVideo(Intent intent) {
         Uri videoUri = intent.getData();
         
-        Intent playerIntent = new Intent(this, ExoPlayerActivity.class);
+        Intent playerIntent = new Intent(this, VideoActivity.class);
         playerIntent.putExtra("file_uri", videoUri.toString());
         startActivity(playerIntent);
     }
@@ -447,8 +442,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -501,8 +496,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -543,8 +538,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -568,8 +563,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -692,8 +687,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -732,8 +727,8 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (statusesFragment != null && statusesFragment.V()) {
-            if (statusesFragment.Q() != null) {
+        if (statusesFragment != null && statusesFragment.isAdded()) {
+            if (statusesFragment.getView() != null) {
                 statusesFragment.refreshList();
             }
         }
@@ -818,11 +813,11 @@ public class MainActivity extends AppBaseActivity
     private static void cancelDialog(DialogInterface d, int i) {
         d.cancel();
     }
-    private void onRemoteConfigFetched(i_2 task) {
-        if (task.o()) {
+    private void onRemoteConfigFetched(Task<Boolean> task) {
+        if (task.isSuccessful()) {
             // Integer.valueOf throws NumberFormatException when the remote value is not a number;
             // nothing here catches it.
-            int remoteConfigVersion = Integer.valueOf(remoteConfig.l("version_code"));
+            int remoteConfigVersion = Integer.valueOf(remoteConfig.getString("version_code"));
 
             int versionCode;
             try {
@@ -837,10 +832,10 @@ public class MainActivity extends AppBaseActivity
             if (versionCode < remoteConfigVersion) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
                 alertDialog.setTitle("Update Fenbevo");
-                alertDialog.p("A newer version is available would you like to update ?");
+                alertDialog.setMessage("A newer version is available would you like to update ?");
                 alertDialog.setCancelable(false);
-                alertDialog.o(DialogInterface.BUTTON_POSITIVE, "Update", (d, i) -> this.openUpdateLink(d, i));
-                alertDialog.o(DialogInterface.BUTTON_NEGATIVE, "Not now", (d, i) -> MainActivity.cancelDialog(d, i));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Update", (d, i) -> this.openUpdateLink(d, i));
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not now", (d, i) -> MainActivity.cancelDialog(d, i));
                 alertDialog.show();
             }
         }
@@ -1061,10 +1056,10 @@ public class MainActivity extends AppBaseActivity
             if (hasVideos && hasImages) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Cannot Share Mixed Media");
-                builder.g("Please select either videos or images to share together.\n\nMixed media types are not supported by most apps.");
-                builder.j("OK", (d, i) -> MainActivity.dismissAlertDialog(d, i));
-                builder.d(android.R.drawable.ic_dialog_alert);
-                builder.l();
+                builder.setMessage("Please select either videos or images to share together.\n\nMixed media types are not supported by most apps.");
+                builder.setPositiveButton("OK", (d, i) -> MainActivity.dismissAlertDialog(d, i));
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
                 return;
             }
         }
@@ -1155,27 +1150,27 @@ public class MainActivity extends AppBaseActivity
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Access WhatsApp Status");
-        builder.g(message);
-        builder.j("Select Folder", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("Select Folder", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFolderPicker();
             }
         });
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b(false);
-        builder.l();
+        builder.setCancelable(false);
+        builder.show();
     }
     private void showPrivacyPolicy() {
         AlertDialog privacyAlert = new AlertDialog.Builder(context).create();
         privacyAlert.setTitle("Privacy policy");
-        privacyAlert.p(getResources().getString(R.string.privacy_policy));
-        privacyAlert.o(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
+        privacyAlert.setMessage(getResources().getString(R.string.privacy_policy));
+        privacyAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1186,9 +1181,9 @@ public class MainActivity extends AppBaseActivity
     private void showPrivacyConsent() {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Privacy policy");
-        alertDialog.p(getResources().getString(R.string.privacy_policy));
+        alertDialog.setMessage(getResources().getString(R.string.privacy_policy));
         alertDialog.setCancelable(false);
-        alertDialog.o(DialogInterface.BUTTON_POSITIVE, "Accept", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Accept", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // commit writes synchronously so the consent flag is saved before the first
@@ -1219,7 +1214,7 @@ public class MainActivity extends AppBaseActivity
     public void showThemeDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle("Choose your Theme");
-        dialog.f(SplitterInitializer.themes, new DialogInterface.OnClickListener() {
+        dialog.setItems(SplitterInitializer.themes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int p) {
                 // Changing the theme requires the msg_val flag; otherwise the paywall is shown
@@ -1244,7 +1239,7 @@ public class MainActivity extends AppBaseActivity
         boolean whatsappbusinessinstalled = SplitterInitializer.isInstalled(context, "com.whatsapp.w4b");
         String[] whatsapps = new String[]{"WhatsApp", "Whatsapp For Business"};
 
-        builder.f(whatsapps, new DialogInterface.OnClickListener() {
+        builder.setItems(whatsapps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int selectedAppIndex) {
                 try {
@@ -1443,8 +1438,8 @@ public class MainActivity extends AppBaseActivity
     public void onBackPressed() {
         // The back button closes the drawer first, then leaves selection mode, and only then
         // leaves the activity.
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (statusesFragment.adapter.inSelectionMode) {
             clearSelection();
         } else {
@@ -1490,7 +1485,7 @@ public class MainActivity extends AppBaseActivity
         } else if (id == R.id.about || id == R.id.nav_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.nav_close) {
-            drawer.a();
+            drawer.closeDrawer();
         } else if (id == R.id.nav_website) {
             SplitterInitializer.openLink(context);
         } else if (id == R.id.share_whatsapp) {
@@ -1525,16 +1520,16 @@ public class MainActivity extends AppBaseActivity
         // grid change.
         this.trackSessionAndRateDialog();
 
-        e_2.p(this);
+        FirebaseApp.initializeApp(this);
 
-        remoteConfig = FirebaseRemoteConfig.j();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         // The minimum fetch interval is 3600 seconds, so the update check reaches the server at
         // most once an hour; in between it uses cached values.
-        n_2 configSettings = new n_2.b_2()
-                .d(3600L)
-                .c();
-        remoteConfig.t(configSettings);
-        remoteConfig.v(R.xml.remote_config);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config);
 
         this.fetchRemoteConfig();
 
@@ -1543,29 +1538,29 @@ public class MainActivity extends AppBaseActivity
         setSupportActionBar(toolbar);
 
         TabLayout tabs = findViewById(R.id.tabs);
-        tabs.i(tabs.D().n(getResources().getString(R.string.seen)));
-        tabs.i(tabs.D().n(getResources().getString(R.string.saved)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.seen)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.saved)));
         
         // The starting tab follows the static showSaved flag, so it survives recreate within the
         // same process.
         if (SplitterInitializer.showSaved) {
-            tabs.J(tabs.A(1));
+            tabs.selectTab(tabs.getTabAt(1));
         } else {
-            tabs.J(tabs.A(0));
+            tabs.selectTab(tabs.getTabAt(0));
         }
         
-        tabs.h(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                boolean newShowSaved = tab.g() == 1;
+            public void onTabSelected(TabLayout.Tab tab) {
+                boolean newShowSaved = tab.getPosition() == 1;
                 // A reload only runs when the flag actually changes, so reselecting the current
                 // tab does nothing.
                 if (SplitterInitializer.showSaved != newShowSaved) {
@@ -1574,7 +1569,7 @@ public class MainActivity extends AppBaseActivity
                         swipeRefresh.setRefreshing(true);
                     }
                     
-                    View tabView = tab.i;
+                    View tabView = tab.view;
                     if (tabView != null) {
                         tabView.animate()
                             .scaleX(0.95f)
@@ -1602,15 +1597,15 @@ public class MainActivity extends AppBaseActivity
         int mediaTypeIdx = SplitterInitializer.mediaFilter.getIndex();
         updateMediaTypeView(mediaTypeIdx);
 
-        drawer = new c_2(this)
-                .l(toolbar)
-                .j(false)
-                .h(true)
-                .k(savedInstanceState)
-                .i(R.layout.layout_navdrawer)
-                .g();
+        drawer = new DrawerBuilder(this)
+                .withToolbar(toolbar)
+                .withTranslucentStatusBar(false)
+                .withActionBarDrawerToggle(true)
+                .withSavedInstance(savedInstanceState)
+                .withStickyHeader(R.layout.layout_navdrawer)
+                .build();
 
-        statusesFragment = (MainStatusesFragment) v().e0(R.id.statuses);
+        statusesFragment = (MainStatusesFragment) getSupportFragmentManager().findFragmentById(R.id.statuses);
         captionInput = findViewById(R.id.captionInput);
         findViewById(R.id.status_action_layout).setVisibility(View.GONE);
         findViewById(R.id.mediatypeToggle).setOnClickListener(this);
@@ -1698,8 +1693,8 @@ public class MainActivity extends AppBaseActivity
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(String.valueOf((prefs.getInt("split_time", 60))));
             dialogBuilder.setView(input);
-            dialogBuilder.j("Ok", (d, i) -> this.saveSplitTime(input, d, i));
-            dialogBuilder.l();
+            dialogBuilder.setPositiveButton("Ok", (d, i) -> this.saveSplitTime(input, d, i));
+            dialogBuilder.show();
         }
         if (item.getItemId() == R.id.testlanguage) {
             Intent testIntent = new Intent(this, TestActivity.class);
@@ -1729,28 +1724,28 @@ public class MainActivity extends AppBaseActivity
         
         // The rating dialog appears only on exactly the fourth session, never again after that.
         if (sessionCount == 4) {
-            new d_2.a_2(this)
-                    .C(5.0F)
-                    .v("Not now")
-                    .w(R.color.white)
-                    .z("Rate us")
-                    .A(R.color.white)
-                    .B(R.color.white)
-                    .y("https://play.google.com/store/apps/details?id=in.fenbevo.whatsapplongerstatus&referrer=utm_source%3Dinside_app%26anid%3Dadmob%26utm_medium%3D")
-                    .t(R.color.white)
-                    .x(new d_2.a_2.a_3() {
+            new RatingDialog.Builder(this)
+                    .threshold(5.0F)
+                    .negativeButtonText("Not now")
+                    .negativeButtonTextColor(R.color.white)
+                    .positiveButtonText("Rate us")
+                    .positiveButtonTextColor(R.color.white)
+                    .ratingBarColor(R.color.white)
+                    .playstoreUrl("https://play.google.com/store/apps/details?id=in.fenbevo.whatsapplongerstatus&referrer=utm_source%3Dinside_app%26anid%3Dadmob%26utm_medium%3D")
+                    .feedbackTextColor(R.color.white)
+                    .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                         @Override
-                        public void a(String feedback) {
+                        public void onFormSubmitted(String feedback) {
                             Log.i("MAIN_ACTTIVITY", "Feedback:" + feedback);
                         }
                     })
-                    .s()
+                    .build()
                     .show();
         }
     }
 
     public void fetchRemoteConfig() {
-        remoteConfig.i().c(this, task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             onRemoteConfigFetched(task);
         });
     }

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import a3.SessionHolder;
-import h3.SplitterInitializer;
 import h3.VideoThumbnailHandler;
+import model.SessionHolder;
+import util.SplitterInitializer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,6 +71,14 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Starts the adapter with nothing selected.
+     */
+    public void init() {
+        inSelectionMode = false;
+        selectedPositions.clear();
+    }
+
+    /**
      * Each selected cell is redrawn before the set is cleared, because the keys are read from that
      * same set. Clearing first would leave selection marks on screen.
      */
@@ -86,9 +94,9 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
      * position is only logged.
      */
     public void deleteItem(int pos) {
-        if (pos >= 0 && pos < SessionHolder.getInstance().statusItems.size()) {
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statusItems.get(pos);
-            String path = item.filePath;
+        if (pos >= 0 && pos < SessionHolder.getInstance().statuses.size()) {
+            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
+            String path = item.path;
             Uri uri = item.uri;
 
             if(uri != null) {
@@ -110,9 +118,9 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
             boolean isEmpty;
             // The remove and the emptiness check are done under one lock, so the empty test sees
             // the list as it was right after this removal.
-            synchronized (SessionHolder.getInstance().statusItems) {
-                SessionHolder.getInstance().statusItems.remove(pos);
-                isEmpty = SessionHolder.getInstance().statusItems.isEmpty();
+            synchronized (SessionHolder.getInstance().statuses) {
+                SessionHolder.getInstance().statuses.remove(pos);
+                isEmpty = SessionHolder.getInstance().statuses.isEmpty();
             }
             // Notify the adapter about the removal
             notifyItemRemoved(pos);
@@ -147,14 +155,14 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     public boolean saveItem(int pos, boolean showToast) {
         // Items shown while saved updates are visible have already been saved, so nothing is
         // copied.
-        if (SplitterInitializer.savedUpdatesVisible) {
+        if (SplitterInitializer.showSaved) {
             Toast.makeText(context, "This is already in saved updates!", Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (pos >= 0 && pos < SessionHolder.getInstance().statusItems.size()) {
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statusItems.get(pos);
-            String path = item.filePath;
+        if (pos >= 0 && pos < SessionHolder.getInstance().statuses.size()) {
+            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
+            String path = item.path;
             Uri uri = item.uri;
 
             String finalDirectoryName = context.getResources().getString(R.string.app_name);
@@ -232,14 +240,14 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
      * and is dismissed after one second.
      */
     public void shareItem(int pos) {
-        if (pos >= 0 && pos < SessionHolder.getInstance().statusItems.size()) {
+        if (pos >= 0 && pos < SessionHolder.getInstance().statuses.size()) {
             final ProgressDialog progress = new ProgressDialog(this.context);
             progress.setMessage("Loading...");
             progress.setIndeterminate(true);
             progress.show();
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statusItems.get(pos);
+            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
             int type = item.type;
-            String path = item.filePath;
+            String path = item.path;
             Uri uri = item.uri;
 
             if (type == 1) {
@@ -337,7 +345,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
         // The footer adds one cell after the items. With 10 items and saved updates visible, this
         // returns 11.
         int count = items != null ? items.size() : 0;
-        if (SplitterInitializer.savedUpdatesVisible) {
+        if (SplitterInitializer.showSaved) {
             count++; // Add 1 for the footer
         }
         Log.d("AdapterMainStatuses", "getItemCount called, returning: " + count);
@@ -347,7 +355,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The footer sits at index items.size(), one past the last item.
-        if (SplitterInitializer.savedUpdatesVisible && position == items.size()) {
+        if (SplitterInitializer.showSaved && position == items.size()) {
             return 1; // Footer view type
         }
         return 0; // Regular item view type
@@ -411,7 +419,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
         }
 
         statusHolder.status = (SessionHolder.StatusItem) items.get(position);
-        Log.d("AdapterMainStatuses", "Binding item at position " + position + ", type: " + statusHolder.status.type + ", filepath: " + statusHolder.status.filePath);
+        Log.d("AdapterMainStatuses", "Binding item at position " + position + ", type: " + statusHolder.status.type + ", filepath: " + statusHolder.status.path);
         statusHolder.thumbnail.getContext();
 
         statusHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -428,13 +436,13 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
             Log.d("AdapterMainStatuses", "Loading image for position " + position);
             if (statusHolder.status.uri != null) {
                 picasso.load(statusHolder.status.uri)
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .into(statusHolder.thumbnail);
             } else {
-                picasso.load(new File(statusHolder.status.filePath))
-                        .f()
-                        .a()
+                picasso.load(new File(statusHolder.status.path))
+                        .fit()
+                        .centerCrop()
                         .into(statusHolder.thumbnail);
             }
             statusHolder.playIcon.setVisibility(View.INVISIBLE);
@@ -444,13 +452,13 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
                 // The prefix makes Picasso hand the request to VideoThumbnailHandler, which
                 // produces a frame for the thumbnail.
                 picasso.load(VideoThumbnailHandler.PREFIX + ":" + statusHolder.status.uri.toString())
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .into(statusHolder.thumbnail);
             } else {
-                picasso.load(VideoThumbnailHandler.PREFIX + ":" + statusHolder.status.filePath)
-                        .f()
-                        .a()
+                picasso.load(VideoThumbnailHandler.PREFIX + ":" + statusHolder.status.path)
+                        .fit()
+                        .centerCrop()
                         .into(statusHolder.thumbnail);
             }
             statusHolder.playIcon.setVisibility(View.VISIBLE);

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import savedlist.SavedListState;
-import session.SessionHolder;
+import model.SessionHolder;
+import util.SplitterInitializer;
 
 /**
  * A fragment representing a list of Items.
@@ -30,7 +30,7 @@ import session.SessionHolder;
 public class MainStatusesFragment extends Fragment {
 
     /**
-     * Argument key read in j0; onCreateView later overwrites mColumnCount from the "enable_grid"
+     * Argument key read in onCreate; onCreateView later overwrites mColumnCount from the "enable_grid"
      * preference, so the argument has no lasting effect on the layout.
      */
     private static final String ARG_COLUMN_COUNT = "column-count";
@@ -51,7 +51,7 @@ public class MainStatusesFragment extends Fragment {
     private void showEmptyState(TextView tvEmpty, CardView cardEmpty) {
         // Reads the global saved-list flag each time, so the empty message follows whichever
         // filter is active when the list is shown.
-        final boolean isFilterActive = SavedListState.enabled;
+        final boolean isFilterActive = SplitterInitializer.showSaved;
         if (!isFilterActive) {
             // No saved list selected
             tvEmpty.setText("No status found.\n\nPlease open the status in WhatsApp to watch it here.");
@@ -66,19 +66,19 @@ public class MainStatusesFragment extends Fragment {
      * Manually refresh the list content
      */
     public void refreshList() {
-        // Returns early unless V() is true and Q() returns a view; both are checked before the
+        // Returns early unless isAdded() is true and getView() returns a view; both are checked before the
         // views or adapter are touched.
-        if (!V() || Q() == null) return;
+        if (!isAdded() || getView() == null) return;
         
-        View view1 = Q();
+        View view1 = getView();
 
         if (view1 != null && recyclerView != null) {
             // Copy the current items from the session holder
             ArrayList<SessionHolder.StatusItem> mRecyclerViewItems;
             // Locks the shared list while copying it, so the adapter gets its own snapshot and
             // later changes to the session list do not alter the items it shows.
-            synchronized (SessionHolder.get().statusItems) {
-                mRecyclerViewItems = new ArrayList<>(SessionHolder.get().statusItems);
+            synchronized (SessionHolder.getInstance().statuses) {
+                mRecyclerViewItems = new ArrayList<>(SessionHolder.getInstance().statuses);
             }
             Context context = recyclerView.getContext();
             if (context == null) return;
@@ -98,8 +98,8 @@ public class MainStatusesFragment extends Fragment {
             // copy can make the empty view hide even though the new adapter does not yet show
             // them.
             int itemCount;
-            synchronized (SessionHolder.get().statusItems) {
-                itemCount = SessionHolder.get().statusItems.size();
+            synchronized (SessionHolder.getInstance().statuses) {
+                itemCount = SessionHolder.getInstance().statuses.size();
             }
             if (itemCount == 0) {
                 recyclerView.setVisibility(View.GONE);
@@ -128,12 +128,12 @@ public class MainStatusesFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        if (m() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Falls back to the default of 3 when no argument bundle is present; a bundle without
             // the key gives 0 from getInt.
-            mColumnCount = m().getInt(ARG_COLUMN_COUNT);
+            mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
@@ -144,13 +144,13 @@ public class MainStatusesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_mainstatuses_list, container, false);
 
         // Opens the same preference file that FenbeVoApplication writes the purchase flag to.
-        preferences = i().getSharedPreferences("in.fenbevo.whatsapplongerstatus", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("in.fenbevo.whatsapplongerstatus", Context.MODE_PRIVATE);
 
 
         Log.d("MainStatusesFragment", "onCreateView called");
 
         Log.d("MainStatusesFragment", "StatusContent.ITEMS size: " + 
-              (SessionHolder.get().statusItems != null ? SessionHolder.get().statusItems.size() : "null"));
+              (SessionHolder.getInstance().statuses != null ? SessionHolder.getInstance().statuses.size() : "null"));
 
         // Set the adapter
         recyclerView = view.findViewById(R.id.listmainstatuses);
@@ -177,14 +177,14 @@ public class MainStatusesFragment extends Fragment {
             ArrayList<SessionHolder.StatusItem> mRecyclerViewItems;
             // This synchronizes on the current list object; if the field were null, it would throw
             // before the null check inside could run.
-            synchronized (SessionHolder.get().statusItems) {
-                if (SessionHolder.get().statusItems == null || SessionHolder.get().statusItems.isEmpty()) {
+            synchronized (SessionHolder.getInstance().statuses) {
+                if (SessionHolder.getInstance().statuses == null || SessionHolder.getInstance().statuses.isEmpty()) {
                     Log.w("MainStatusesFragment", "StatusContent.ITEMS is null or empty, initializing empty list");
                     // Swaps in a new list under the old list's lock, so other code locking on
                     // statusItems after this point uses a different monitor.
-                    SessionHolder.get().statusItems = new ArrayList<>();
+                    SessionHolder.getInstance().statuses = new ArrayList<>();
                 }
-                mRecyclerViewItems = new ArrayList<>(SessionHolder.get().statusItems);
+                mRecyclerViewItems = new ArrayList<>(SessionHolder.getInstance().statuses);
             }
 
 
@@ -226,8 +226,8 @@ public class MainStatusesFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Call the import method in MainActivity
-                    if (i() instanceof MainActivity) {
-                        ((MainActivity) i()).onImportClicked();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).onImportClicked();
                     }
                 }
             });
@@ -235,8 +235,8 @@ public class MainStatusesFragment extends Fragment {
             
             // Show empty view if no items, otherwise show RecyclerView
             int itemCount;
-            synchronized (SessionHolder.get().statusItems) {
-                itemCount = SessionHolder.get().statusItems.size();
+            synchronized (SessionHolder.getInstance().statuses) {
+                itemCount = SessionHolder.getInstance().statuses.size();
             }
             if (itemCount == 0) {
                 recyclerView.setVisibility(View.GONE);
@@ -258,8 +258,8 @@ public class MainStatusesFragment extends Fragment {
 
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the host references here means any adapter created after this point receives
         // null listeners.
         mListener = null;

@@ -66,10 +66,10 @@ public class TestActivity extends AppCompatActivity {
                 Log.i("FFmpegKit", String.format("Command execution failed with rc=%s and the output below.", returnCode));
                 // The output is only logged and shown on failure; success and cancel leave the
                 // view unchanged.
-                Log.d("FFmpegKit", session.j());
+                Log.d("FFmpegKit", session.getOutput());
 
                 Toast.makeText(TestActivity.this, "Command execution failed ", Toast.LENGTH_SHORT).show();
-                outputView.setText(session.j());
+                outputView.setText(session.getOutput());
 
             }
         }catch (Exception ex){

@@ -22,10 +22,9 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.arthenica.mobileffmpeg.c_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 import in.fenbevo.whatsapplongerstatus.R;
-import in.fenbevo.whatsapplongerstatus.util.Helpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,6 +35,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import util.SplitterInitializer;
 
 public class VideoActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -72,9 +73,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     private void runFfmpeg(String[] command) {
         try {
-            c_2.a(command);
+            FFmpeg.execute(command);
             // 0 = success, 255 = cancelled
-            int rc = c_2.b();
+            int rc = FFmpeg.getLastReturnCode();
             if (rc == 0) {
                 commandSucceeded = true;
                 Log.i("mobile-ffmpeg", "Command execution completed successfully.");
@@ -82,7 +83,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 Log.i("mobile-ffmpeg", "Command execution cancelled by user.");
             } else {
                 Log.i("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-                Log.d("mobile-ffmpeg", c_2.a());
+                Log.d("mobile-ffmpeg", FFmpeg.getLastCommandOutput());
             }
 
         } catch (Exception e) {
@@ -245,7 +246,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
                 }
             } else {
-                Helpers.notifyCaptionDisabled(this);
+                SplitterInitializer.showPaywall(this);
             }
         }
     }
@@ -256,7 +257,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         // the view hierarchy.
         prefs = getSharedPreferences("in.fenbevo.whatsapplongerstatus", MODE_PRIVATE);
         context = this;
-        Helpers.applyTheme(this);
+        SplitterInitializer.configureWindow(this);
         videoDir = new File(context.getExternalCacheDir(), "video");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
@@ -264,7 +265,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         captionEditText.setOnClickListener(this);
         try {
             // Failures here are ignored on purpose so screen setup carries on.
-            l().i();
+            getSupportActionBar().hide();
         } catch (Exception ignored) {
 
         }

@@ -1,7 +1,7 @@
 package in.fenbevo.whatsapplongerstatus.activities;
 
 import app.resources.PageFragment;
-import data.SessionHolder;
+import model.SessionHolder;
 import util.SplitterInitializer;
 import app.ui.FragmentListPagerAdapter;
 
@@ -39,7 +39,7 @@ import java.util.Date;
 /**
  * Pager screen over the shared status list, with save, share and delete for the current item.
  */
-public class ViewStatusActivity extends AppCompatActivity implements View.OnClickListener, PageFragment.Listener {
+public class ViewStatusActivity extends AppCompatActivity implements View.OnClickListener, PageFragment.MediaFragmentListener {
 
     private Context context;
     EditText messageInput;
@@ -48,8 +48,8 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
     private void confirmDelete(int position) {
         // Checked under the list lock because the list may change between the click and the
         // dialog.
-        synchronized (SessionHolder.instance().statuses) {
-            if (position < 0 || position >= SessionHolder.instance().statuses.size()) {
+        synchronized (SessionHolder.getInstance().statuses) {
+            if (position < 0 || position >= SessionHolder.getInstance().statuses.size()) {
                 Toast.makeText(context, "Invalid item", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -94,12 +94,12 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         String path;
         Uri sUri;
         // Path and uri are copied out under the lock so file work runs without holding it.
-        synchronized (SessionHolder.instance().statuses) {
-            if (position < 0 || position >= SessionHolder.instance().statuses.size()) {
+        synchronized (SessionHolder.getInstance().statuses) {
+            if (position < 0 || position >= SessionHolder.getInstance().statuses.size()) {
                 Toast.makeText(context, "Item no longer exists", Toast.LENGTH_SHORT).show();
                 return;
             }
-            SessionHolder.StatusItem statusItem = SessionHolder.instance().statuses.get(position);
+            SessionHolder.StatusItem statusItem = SessionHolder.getInstance().statuses.get(position);
             path = statusItem.path;
             sUri = statusItem.uri;
         }
@@ -114,20 +114,20 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
                 sFile.delete();
             }
         }
-        synchronized (SessionHolder.instance().statuses) {
+        synchronized (SessionHolder.getInstance().statuses) {
             //Remove from statuses list
-            if (position >= 0 && position < SessionHolder.instance().statuses.size()) {
-                SessionHolder.StatusItem statusItem = SessionHolder.instance().statuses.get(position);
+            if (position >= 0 && position < SessionHolder.getInstance().statuses.size()) {
+                SessionHolder.StatusItem statusItem = SessionHolder.getInstance().statuses.get(position);
                 if (statusItem.path != null && statusItem.path.equals(path)) {
-                    SessionHolder.instance().statuses.remove(position);
+                    SessionHolder.getInstance().statuses.remove(position);
                 } else if (path == null && statusItem.uri != null && statusItem.uri.equals(sUri)) {
-                    SessionHolder.instance().statuses.remove(position);
+                    SessionHolder.getInstance().statuses.remove(position);
                 }
             }
         }
         int size;
-        synchronized (SessionHolder.instance().statuses) {
-            size = SessionHolder.instance().statuses.size();
+        synchronized (SessionHolder.getInstance().statuses) {
+            size = SessionHolder.getInstance().statuses.size();
         }
         //Check view pager position
         if (pager.getCurrentItem() >= size && size > 0) {
@@ -140,10 +140,10 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         //Notify listeners to refresh the statuses
         sendBroadcast(new Intent("REFRESH_STATUSES"));
         //Check statuses list size
-        synchronized (SessionHolder.instance().statuses) {
+        synchronized (SessionHolder.getInstance().statuses) {
             // Closing and going back are both posted so they run after the pending adapter
             // refresh.
-            if (SessionHolder.instance().statuses.size() == 0) {
+            if (SessionHolder.getInstance().statuses.size() == 0) {
                 //Close when no statuses remain
                 pager.post(this::closeActivity);
             } else {
@@ -170,12 +170,12 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         String path;
         Uri sUri;
         SessionHolder.StatusItem statusItem;
-        synchronized (SessionHolder.instance().statuses) {
-            if (position < 0 || position >= SessionHolder.instance().statuses.size()) {
+        synchronized (SessionHolder.getInstance().statuses) {
+            if (position < 0 || position >= SessionHolder.getInstance().statuses.size()) {
                 Toast.makeText(context, "The selected item could not be saved.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            statusItem = SessionHolder.instance().statuses.get(position);
+            statusItem = SessionHolder.getInstance().statuses.get(position);
             path = statusItem.path;
             sUri = statusItem.uri;
         }
@@ -275,13 +275,13 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         String path;
         Uri sUri;
         int type;
-        synchronized (SessionHolder.instance().statuses) {
-            if (position < 0 || position >= SessionHolder.instance().statuses.size()) {
+        synchronized (SessionHolder.getInstance().statuses) {
+            if (position < 0 || position >= SessionHolder.getInstance().statuses.size()) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Selected items cannot be shared.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            SessionHolder.StatusItem statusItem = SessionHolder.instance().statuses.get(position);
+            SessionHolder.StatusItem statusItem = SessionHolder.getInstance().statuses.get(position);
             path = statusItem.path;
             sUri = statusItem.uri;
             type = statusItem.type;
@@ -380,7 +380,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
             SharedPreferences prefs = getSharedPreferences("in.fenbevo.whatsapplongerstatus", Context.MODE_PRIVATE);
             boolean isEnabledMsg = prefs.getBoolean("msg_val", false);
             // With messages on, tapping the field clears it and makes it editable with the
-            // keyboard shown; with them off, requestAccess is called instead.
+            // keyboard shown; with them off, the purchase screen opens instead.
             if (isEnabledMsg) {
                 messageInput.setText("");
                 messageInput.setClickable(true);
@@ -394,7 +394,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
                 } catch (Exception ignored) {
                 }
             } else {
-                SplitterInitializer.requestAccess(this);
+                SplitterInitializer.showPaywall(this);
             }
         }
     }
@@ -418,7 +418,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         //Initializing ViewPager
         pager = findViewById(R.id.pager);
         //Get count of statuses
-        int statusLen = SessionHolder.instance().statuses.size();
+        int statusLen = SessionHolder.getInstance().statuses.size();
         //Fall back to the first item if position is out of range
         if (position < 0 || position >= statusLen) {
             position = 0;

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import in.fenbevo.whatsapplongerstatus.R;
-import in.fenbevo.whatsapplongerstatus.activities.StartupActivity;
+import in.fenbevo.whatsapplongerstatus.MainActivity;
 
 import java.io.File;
 
@@ -32,26 +32,26 @@ public class ObserverService extends Service {
         // A fixed id, so a newer notification replaces the earlier one and they do not pile up.
         int notificationId = 17;
 
-        mBuilder.b(R.mipmap.ic_launcher);
-        mBuilder.c("New status found!");
-        mBuilder.a(true);
-        mBuilder.b("Do you want to save it?");
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle("New status found!");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentText("Do you want to save it?");
 
-        Intent resultIntent = new Intent(this, StartupActivity.class);
+        Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK opens
-        // StartupActivity in a fresh task.
+        // MainActivity in a fresh task.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         resultIntent.putExtra("from_notification", true);
         // Request code 0 with flags 0 means a later call reuses the same PendingIntent rather than
         // building a new one.
-        mBuilder.a(PendingIntent.getActivity(this, 0, resultIntent, 0));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, 0));
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (mNotifyMgr != null) {
-            mNotifyMgr.notify(notificationId, mBuilder.a());
+            mNotifyMgr.notify(notificationId, mBuilder.build());
         }
     }
 

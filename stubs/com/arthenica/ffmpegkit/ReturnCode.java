@@ -1,0 +1,31 @@
+// Stand-in for ffmpeg-kit (not served on Maven Central): exit code of an ffmpeg run.
+package com.arthenica.ffmpegkit;
+
+public final class ReturnCode {
+
+    static final int SUCCESS = 0;
+    static final int CANCEL = 255;
+
+    private final int value;
+
+    ReturnCode(int value) {
+        this.value = value;
+    }
+
+    public static boolean isSuccess(ReturnCode returnCode) {
+        return returnCode != null && returnCode.value == SUCCESS;
+    }
+
+    public static boolean isCancel(ReturnCode returnCode) {
+        return returnCode != null && returnCode.value == CANCEL;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+}
