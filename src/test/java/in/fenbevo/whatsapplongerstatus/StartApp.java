@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.RemoteConfigServer;
@@ -43,7 +44,7 @@ import java.time.Duration;
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
+ *   app.steps     "id:name" taps a view, "button:Text" a dialog button or list item, "menu:name" a menu item,
  *                 "back" presses back; comma separated, run in order
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,10 @@ public class StartApp {
 
     private static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            if (view.getParent() instanceof AbsListView) { // an item of a dialog's list
+                AbsListView list = (AbsListView) view.getParent();
+                return list.performItemClick(view, list.getPositionForView(view), 0);
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {

@@ -1,6 +1,7 @@
 package in.fenbevo.whatsapplongerstatus.activities;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -71,8 +72,11 @@ public class PurchaseProActivity extends AppCompatActivity {
         BillingFlowParams.ProductDetailsParams params = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(details.get(0))
                 .build();
-        billingClient.launchBillingFlow(this,
+        BillingResult launched = billingClient.launchBillingFlow(this,
                 BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(params)).build());
+        if (launched.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            status.setText("The purchase did not go through");
+        }
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
@@ -83,7 +87,7 @@ public class PurchaseProActivity extends AppCompatActivity {
                     getSharedPreferences("in.fenbevo.whatsapplongerstatus", MODE_PRIVATE).edit().putBoolean("msg_val", true).commit();
                     if (!purchase.isAcknowledged()) {
                         billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
-                                .setPurchaseToken(purchase.getPurchaseToken()).build(), result -> { });
+                                .setPurchaseToken(purchase.getPurchaseToken()).build(), this::onPurchaseAcknowledged);
                     }
                     status.setText("Thank you! Pro is unlocked");
                     return;
@@ -91,6 +95,10 @@ public class PurchaseProActivity extends AppCompatActivity {
             }
         }
         status.setText("The purchase did not go through");
+    }
+
+    private void onPurchaseAcknowledged(BillingResult billingResult) {
+        Log.d("PurchaseProActivity", "Purchase acknowledged: " + billingResult.getResponseCode());
     }
 
     @Override
