@@ -9,10 +9,7 @@ import java.util.List;
 
 public final class FFmpeg {
 
-    public static final int RETURN_CODE_SUCCESS = 0;
-    public static final int RETURN_CODE_CANCEL = 255;
-
-    private static int lastReturnCode = RETURN_CODE_SUCCESS;
+    private static int lastReturnCode = 0;
     private static String lastCommandOutput = "";
 
     private FFmpeg() {

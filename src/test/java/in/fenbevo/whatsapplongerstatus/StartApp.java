@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,22 +33,27 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The README's start command: starts the app as Android does (Application, then the launcher
  * activity or the one named), optionally taps views and dialog buttons as a user would, prints the
  * texts on screen and saves target/screen.png. Not a test: surefire runs it only when named.
+ * The platform reads media durations (MediaMetadataRetriever) from the files with ffprobe.
  * System properties:
  *   app.activity  class name, full or starting with "." (default: the launcher, MainActivity)
  *   app.extras    string extras "k=v,k2=v2"; "k:int=3" for an int extra
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
- *                 "back" presses back; comma separated, run in order
+ *   app.steps     "id:name" taps a view, "button:Text" a dialog button (or the screen's), "menu:name"
+ *                 a menu item, "type:name=text" types the text into a view,
+ *                 "back" presses back, "wait" waits (up to a minute) while another thread runs the
+ *                 app's code (such as the video split); comma separated, run in order
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FileMediaMetadata.class)
 public class StartApp {
 
     @Test
@@ -94,12 +100,20 @@ public class StartApp {
                 View view = root.findViewById(id) != null ? root.findViewById(id) : activity.findViewById(id);
                 view.performClick();
             } else if (step.startsWith("button:")) {
-                clickText(dialog.getWindow().getDecorView(), step.substring(7));
+                clickText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), step.substring(7));
+            } else if (step.startsWith("type:")) {
+                int id = app.getResources().getIdentifier(step.substring(5, step.indexOf('=')), "id", app.getPackageName());
+                ((TextView) activity.findViewById(id)).setText(step.substring(step.indexOf('=') + 1));
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
             } else if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.equals("wait")) {
+                for (int i = 0; i < 600 && appThreadBusy(app.getPackageName()); i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
             settle();
         }
@@ -131,6 +145,11 @@ public class StartApp {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private static boolean appThreadBusy(String appPackage) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(appPackage)));
     }
 
     private static boolean clickText(View view, String text) {

@@ -127,16 +127,16 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // Stream copy, no re-encode, so cuts fall on keyframes and parts may not be exactly
             // splitLength seconds long.
             final String ffmpeg = String.format(Locale.ENGLISH, "-ss %d -i %s -t %d -c copy %s", newSplit, mediaPath, splitLength, filename);
+            commandSucceeded = false;
             // The command is split on single spaces, so a mediaPath or outputDir that contains a
             // space breaks the argument list.
             runFfmpeg(ffmpeg.split(" "));
             newSplit += splitLength;
-            numberOfSplit += 1;
+            if (commandSucceeded) numberOfSplit += 1;
         }
 
 
-        // The count is the number of commands issued, not the number that succeeded, and it is 0
-        // only when the loop never runs.
+        // The count is the number of parts ffmpeg made; 0 when none was (not a video).
         return numberOfSplit;
 
     }
@@ -146,7 +146,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         ArrayList<Uri> arrayList = new ArrayList<>();
         if (count == 0) {
             try {
-                progressDialog.hide();
+                progressDialog.dismiss();
             } catch (Exception ignored) {
             }
             Toast.makeText(context, "Unsupported video format, Try again with a different file", Toast.LENGTH_SHORT).show();
@@ -160,8 +160,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // getUriForFile throws.
             arrayList.add(FileProvider.getUriForFile(context, "in.fenbevo.whatsapplongerstatus.provider",new File(currentDir + File.separator + s)));
         }
-        // This path is in the cache root, while prepareAndShare writes a.mp4 inside videoDir.
-        final String mediaPath = getExternalCacheDir() + File.separator + "a.mp4";
+        // The copy prepareAndShare made in videoDir is no longer needed.
+        final String mediaPath = videoDir + File.separator + "a.mp4";
         new File(mediaPath).delete();
         if (progressDialog != null) {
             if (progressDialog.isShowing()) {
@@ -388,6 +388,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             copyStreamToFile(inputStream, newFile.toString());
         } catch (NullPointerException ignored) {
             try {
+                progressDialog.dismiss();
                 Toast.makeText(context, "Invalid video file!", Toast.LENGTH_SHORT).show();
             } catch (Exception ignored2) {
             }

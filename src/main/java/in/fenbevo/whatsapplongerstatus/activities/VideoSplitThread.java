@@ -1,5 +1,7 @@
 package in.fenbevo.whatsapplongerstatus.activities;
 
+import android.os.Looper;
+
 /**
  * Copies, splits and shares the splitter's video off the UI thread.
  */
@@ -13,6 +15,8 @@ public class VideoSplitThread extends Thread {
 
     @Override
     public void run() {
+        // prepareAndShare shows its messages (toasts) from this thread, which needs a Looper for them.
+        Looper.prepare();
         activity.prepareAndShare();
     }
 }
