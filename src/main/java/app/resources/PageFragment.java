@@ -188,6 +188,23 @@ public class PageFragment extends Fragment {
         return view;
     }
 
+    // The pager's mode 1 never calls setUserVisibleHint: it resumes the page shown and pauses the
+    // page left, so the video plays and pauses here.
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mediaType == 2 && videoView != null) videoView.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mediaType == 2 && videoView != null) {
+            videoView.pause();
+            mediaController.hide();
+        }
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.remoteconfig.RemoteConfigServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -43,8 +46,10 @@ import java.time.Duration;
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
- *                 "back" presses back; comma separated, run in order
+ *   app.steps     "id:name" taps a view, "button:Text" a dialog button (or a view with that text
+ *                 when no dialog shows), "menu:name" a menu item, "item:N" item N of the list,
+ *                 "back" presses back, "open" goes on in the activity last started; comma
+ *                 separated, run in order
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +62,12 @@ public class StartApp {
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
+            // Robolectric keeps the public Pictures and Movies folders apart from the storage root.
+            for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
+                if (new File(storage, dir).isDirectory()) {
+                    copyTree(new File(storage, dir).toPath(), Environment.getExternalStoragePublicDirectory(dir).toPath());
+                }
+            }
         }
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -94,7 +105,13 @@ public class StartApp {
                 View view = root.findViewById(id) != null ? root.findViewById(id) : activity.findViewById(id);
                 view.performClick();
             } else if (step.startsWith("button:")) {
-                clickText(dialog.getWindow().getDecorView(), step.substring(7));
+                clickText((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), step.substring(7));
+            } else if (step.startsWith("item:")) {
+                RecyclerView list = findList(activity.getWindow().getDecorView());
+                list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView.performClick();
+            } else if (step.equals("open")) {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
@@ -135,6 +152,9 @@ public class StartApp {
 
     private static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {
@@ -145,6 +165,19 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private static void print(String title, View root) {
@@ -182,7 +215,7 @@ public class StartApp {
                 if (Files.isDirectory(source)) {
                     Files.createDirectories(target);
                 } else {
-                    Files.copy(source, target);
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }
