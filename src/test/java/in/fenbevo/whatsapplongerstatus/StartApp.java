@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.remoteconfig.RemoteConfigServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -47,10 +50,11 @@ import java.util.Arrays;
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button or list item (or the screen's), "menu:name"
- *                 a menu item, "type:name=text" types the text into a view,
- *                 "back" presses back, "wait" waits (up to a minute) while another thread runs the
- *                 app's code (such as the video split); comma separated, run in order
+ *   app.steps     "id:name" taps a view, "button:Text" a dialog button or list item (or a view with
+ *                 that text when no dialog shows), "menu:name" a menu item, "item:N" item N of the
+ *                 list, "type:name=text" types the text into a view, "back" presses back, "open" goes
+ *                 on in the activity last started, "wait" waits (up to a minute) while another thread
+ *                 runs the app's code (such as the video split); comma separated, run in order
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +68,12 @@ public class StartApp {
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
+            // Robolectric keeps the public Pictures and Movies folders apart from the storage root.
+            for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
+                if (new File(storage, dir).isDirectory()) {
+                    copyTree(new File(storage, dir).toPath(), Environment.getExternalStoragePublicDirectory(dir).toPath());
+                }
+            }
         }
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -105,6 +115,12 @@ public class StartApp {
             } else if (step.startsWith("type:")) {
                 int id = app.getResources().getIdentifier(step.substring(5, step.indexOf('=')), "id", app.getPackageName());
                 ((TextView) activity.findViewById(id)).setText(step.substring(step.indexOf('=') + 1));
+            } else if (step.startsWith("item:")) {
+                RecyclerView list = findList(activity.getWindow().getDecorView());
+                list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView.performClick();
+            } else if (step.equals("open")) {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
@@ -159,6 +175,9 @@ public class StartApp {
                 AbsListView list = (AbsListView) view.getParent();
                 return list.performItemClick(view, list.getPositionForView(view), 0);
             }
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {
@@ -169,6 +188,19 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private static void print(String title, View root) {
@@ -206,7 +238,7 @@ public class StartApp {
                 if (Files.isDirectory(source)) {
                     Files.createDirectories(target);
                 } else {
-                    Files.copy(source, target);
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }
