@@ -12,10 +12,32 @@ for aar in "$T"/aars/*.aar; do
   d=$X/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
-  # the old support library (RatingDialog's) gets its R from the androidx resources of the same names
-  [ -d "$d/res" ] && [[ $(basename "$aar") != com.android.support.* ]] && RES+=(-S "$d/res")
+  [ -d "$d/res" ] && RES+=(-S "$d/res")
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# RatingDialog 1.0.8 is built on the old support library: as Gradle's jetifier does, point its classes at androidx
+python3 - "$T"/classes/com/codemybrainsout/ratingdialog/*.class <<'PY'
+import struct, sys
+packages = {b'android/support/v7/app/': b'androidx/appcompat/app/', b'android/support/v4/content/': b'androidx/core/content/',
+            b'android/support/v4/graphics/drawable/': b'androidx/core/graphics/drawable/'}
+size = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+for path in sys.argv[1:]:
+    data = open(path, 'rb').read()
+    out, i, n = [data[:10]], 10, 1                # constant pool: rewrite its Utf8 entries, copy the others
+    while n < struct.unpack('>H', data[8:10])[0]:
+        if data[i] == 1:
+            end = i + 3 + struct.unpack('>H', data[i + 1:i + 3])[0]
+            text = data[i + 3:end]
+            for old, new in packages.items():
+                text = text.replace(old, new)
+            out.append(b'\x01' + struct.pack('>H', len(text)) + text)
+        else:
+            end = i + 1 + size[data[i]]
+            out.append(data[i:end])
+        n += 2 if data[i] in (5, 6) else 1
+        i = end
+    open(path, 'wb').write(b''.join(out) + data[i:])
+PY
 # Library resources are written for aapt2 + a newer framework; make them acceptable to aapt v1 + API 29 framework-res:
 rm -rf "$X"/*/res/*-v3[0-9]*                                   # material values-v31/color-v31 (Android 12 system colors)
 find "$X"/*/res/* -path '*/res/values*' -prune -o -name '*.xml' -print0 | xargs -0 sed -i 's#"@id/#"@+id/#g'  # forward @id refs

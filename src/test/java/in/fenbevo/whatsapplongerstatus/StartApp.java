@@ -13,7 +13,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.remoteconfig.RemoteConfigServer;
 import com.squareup.picasso.PicassoProvider;
@@ -23,14 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -41,10 +47,12 @@ import java.time.Duration;
  *   app.activity  class name, full or starting with "." (default: the launcher, MainActivity)
  *   app.extras    string extras "k=v,k2=v2"; "k:int=3" for an int extra
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
- *   app.storage   a folder copied into the device's external storage before the start
+ *   app.storage   a folder copied into the device's external storage before the start (file times kept)
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
  *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
- *                 "back" presses back; comma separated, run in order
+ *                 "item:N" taps and "long:N" long-presses the Nth cell of the screen's list,
+ *                 "text:Text" taps a shown text (a tab, a dialog's list row), a dialog's first, then the screen's,
+ *                 "back" presses back; comma separated, run in order (a recreated screen goes on)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +62,8 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        // as on a device, Pictures, Movies etc. lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
@@ -83,7 +93,8 @@ public class StartApp {
                 intent.putExtra(key, value);
             }
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
         settle();
         for (String step : list("app.steps")) {
             System.out.println("STEP " + step);
@@ -98,10 +109,23 @@ public class StartApp {
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
+            } else if (step.startsWith("text:")) {
+                if (dialog == null || !dialog.isShowing() || !tapText(dialog.getWindow().getDecorView(), step.substring(5))) {
+                    tapText(activity.getWindow().getDecorView(), step.substring(5));
+                }
+            } else if (step.startsWith("item:") || step.startsWith("long:")) {
+                RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+                View cell = list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView;
+                if (step.startsWith("item:")) {
+                    cell.performClick();
+                } else {
+                    cell.performLongClick();
+                }
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             }
             settle();
+            activity = controller.get();
         }
         print("SCREEN " + activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         save(activity.getWindow().getDecorView(), "target/screen.png");
@@ -116,6 +140,10 @@ public class StartApp {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + started + " " + started.getExtras());
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (chosen != null) {
+                System.out.println("  CHOSEN " + chosen + " " + chosen.getExtras());
+            }
         }
         System.out.println("FINISHING " + activity.isFinishing());
     }
@@ -145,6 +173,41 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** Taps the row of a list, or else the nearest clickable view, that holds the text. */
+    private static boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+                if (row.isClickable()) {
+                    return row.performClick();
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void print(String title, View root) {
@@ -182,7 +245,7 @@ public class StartApp {
                 if (Files.isDirectory(source)) {
                     Files.createDirectories(target);
                 } else {
-                    Files.copy(source, target);
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }
