@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,18 +45,20 @@ import java.util.Arrays;
  * The README's start command: starts the app as Android does (Application, then the launcher
  * activity or the one named), optionally taps views and dialog buttons as a user would, prints the
  * texts on screen and saves target/screen.png. Not a test: surefire runs it only when named.
- * The platform reads media durations (MediaMetadataRetriever) from the files with ffprobe.
  * System properties:
  *   app.activity  class name, full or starting with "." (default: the launcher, MainActivity)
  *   app.extras    string extras "k=v,k2=v2"; "k:int=3" for an int extra
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
- *   app.storage   a folder copied into the device's external storage before the start
+ *   app.storage   a folder copied into the device's external storage before the start (file times kept)
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button or list item (or a view with
- *                 that text when no dialog shows), "menu:name" a menu item, "item:N" item N of the
- *                 list, "type:name=text" types the text into a view, "back" presses back, "open" goes
- *                 on in the activity last started, "wait" waits (up to a minute) while another thread
- *                 runs the app's code (such as the video split); comma separated, run in order
+ *   app.steps     "id:name" taps a view, "text:Text" (or "button:Text") taps a shown text (a button, a tab,
+ *                 a dialog's list row), a dialog's first, then the screen's, "menu:name" a menu item,
+ *                 "item:N" taps and "long:N" long-presses the Nth cell of the screen's list,
+ *                 "type:name=text" types the text into a view, "back" presses back, "open" goes on in
+ *                 the activity last started, "wait" waits (up to a minute) while another thread runs
+ *                 the app's code (such as the video split); comma separated, run in order (a recreated
+ *                 screen goes on)
+ * The platform reads media durations (MediaMetadataRetriever) from the files with ffprobe.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,15 +69,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        // as on a device, Pictures, Movies etc. lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
-            // Robolectric keeps the public Pictures and Movies folders apart from the storage root.
-            for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
-                if (new File(storage, dir).isDirectory()) {
-                    copyTree(new File(storage, dir).toPath(), Environment.getExternalStoragePublicDirectory(dir).toPath());
-                }
-            }
         }
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -100,7 +100,8 @@ public class StartApp {
                 intent.putExtra(key, value);
             }
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
         settle();
         for (String step : list("app.steps")) {
             System.out.println("STEP " + step);
@@ -110,20 +111,28 @@ public class StartApp {
                 int id = app.getResources().getIdentifier(step.substring(3), "id", app.getPackageName());
                 View view = root.findViewById(id) != null ? root.findViewById(id) : activity.findViewById(id);
                 view.performClick();
-            } else if (step.startsWith("button:")) {
-                clickText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), step.substring(7));
             } else if (step.startsWith("type:")) {
                 int id = app.getResources().getIdentifier(step.substring(5, step.indexOf('=')), "id", app.getPackageName());
                 ((TextView) activity.findViewById(id)).setText(step.substring(step.indexOf('=') + 1));
-            } else if (step.startsWith("item:")) {
-                RecyclerView list = findList(activity.getWindow().getDecorView());
-                list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView.performClick();
             } else if (step.equals("open")) {
                 Intent next = shadowOf(app).getNextStartedActivity();
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
+            } else if (step.startsWith("text:") || step.startsWith("button:")) {
+                String text = step.substring(step.indexOf(':') + 1);
+                if (dialog == null || !dialog.isShowing() || !tapText(dialog.getWindow().getDecorView(), text)) {
+                    tapText(activity.getWindow().getDecorView(), text);
+                }
+            } else if (step.startsWith("item:") || step.startsWith("long:")) {
+                RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+                View cell = list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView;
+                if (step.startsWith("item:")) {
+                    cell.performClick();
+                } else {
+                    cell.performLongClick();
+                }
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             } else if (step.equals("wait")) {
@@ -133,6 +142,7 @@ public class StartApp {
                 }
             }
             settle();
+            activity = controller.get();
         }
         print("SCREEN " + activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         save(activity.getWindow().getDecorView(), "target/screen.png");
@@ -147,6 +157,10 @@ public class StartApp {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + started + " " + started.getExtras());
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (chosen != null) {
+                System.out.println("  CHOSEN " + chosen + " " + chosen.getExtras());
+            }
         }
         System.out.println("FINISHING " + activity.isFinishing());
     }
@@ -169,35 +183,36 @@ public class StartApp {
                 && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(appPackage)));
     }
 
-    private static boolean clickText(View view, String text) {
+    /** Taps the row of a list, or else the nearest clickable view, that holds the text. */
+    private static boolean tapText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            if (view.getParent() instanceof AbsListView) { // an item of a dialog's list
-                AbsListView list = (AbsListView) view.getParent();
-                return list.performItemClick(view, list.getPositionForView(view), 0);
-            }
-            while (!view.isClickable() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 }
+                if (row.isClickable()) {
+                    return row.performClick();
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
         return false;
     }
 
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
