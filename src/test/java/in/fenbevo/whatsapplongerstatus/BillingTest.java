@@ -14,6 +14,7 @@ import com.android.billingclient.api.TestStore;
 
 import in.fenbevo.whatsapplongerstatus.activities.PurchaseProActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,12 @@ public class BillingTest {
         // Clear before the start Robolectric already began runs its billing callbacks.
         TestStore.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void leaveStoreEmpty() {
+        // The stand-in store is static: a purchase left in it would unlock later test classes.
+        TestStore.clear();
     }
 
     private static boolean unlocked() {
