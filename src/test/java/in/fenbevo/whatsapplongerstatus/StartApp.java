@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.RemoteConfigServer;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +46,8 @@ import java.time.Duration;
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
+ *   app.media     audio/video files the (shadowed) MediaPlayer can open, with their length read by ffprobe
+ *   app.steps     "id:name" taps a view, "button:Text" a dialog button (else the screen's), "menu:name" a menu item,
  *                 "back" presses back; comma separated, run in order
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,11 @@ public class StartApp {
         }
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        for (String path : list("app.media")) {
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+            int ms = (int) (1000 * Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(ms, 0));
         }
         String name = System.getProperty("app.activity", ".MainActivity");
         Class<? extends Activity> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name)
@@ -94,7 +103,7 @@ public class StartApp {
                 View view = root.findViewById(id) != null ? root.findViewById(id) : activity.findViewById(id);
                 view.performClick();
             } else if (step.startsWith("button:")) {
-                clickText(dialog.getWindow().getDecorView(), step.substring(7));
+                clickText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), step.substring(7));
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
@@ -109,6 +118,11 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             print("DIALOG", dialog.getWindow().getDecorView());
             save(dialog.getWindow().getDecorView(), "target/dialog.png");
+        }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != activity.getWindow().getDecorView() && (dialog == null || window != dialog.getWindow().getDecorView())) {
+                print("WINDOW " + window.getClass().getSimpleName(), window);
+            }
         }
         for (Object toast : ShadowToast.shownToastCount() > 0 ? new Object[]{ShadowToast.getTextOfLatestToast()} : new Object[0]) {
             System.out.println("TOAST " + toast);
