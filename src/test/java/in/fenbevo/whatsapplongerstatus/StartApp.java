@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +50,9 @@ import java.time.Duration;
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
  *   app.media     audio/video files the (shadowed) MediaPlayer can open, with their length read by ffprobe
+ *   app.grant     runtime permissions granted before the start, e.g. android.permission.RECORD_AUDIO
+ *   app.service   a service to start (with the intent extras) instead of an activity; prints the
+ *                 notifications; its only step is "file:path", a new file in the external storage
  *   app.steps     "id:name" taps a view, "button:Text" a dialog button (else the screen's), "menu:name" a menu item,
  *                 "back" presses back; comma separated, run in order
  */
@@ -70,9 +76,9 @@ public class StartApp {
             int ms = (int) (1000 * Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(ms, 0));
         }
-        String name = System.getProperty("app.activity", ".MainActivity");
-        Class<? extends Activity> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name)
-                .asSubclass(Activity.class);
+        shadowOf(app).grantPermissions(list("app.grant"));
+        String name = System.getProperty("app.service", System.getProperty("app.activity", ".MainActivity"));
+        Class<?> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         Intent intent = new Intent(app, cls);
         if (!System.getProperty("app.action", "").isEmpty()) {
             intent.setAction(System.getProperty("app.action"));
@@ -92,7 +98,11 @@ public class StartApp {
                 intent.putExtra(key, value);
             }
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (Service.class.isAssignableFrom(cls)) {
+            startService(app, cls.asSubclass(Service.class), intent);
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
         settle();
         for (String step : list("app.steps")) {
             System.out.println("STEP " + step);
@@ -132,6 +142,21 @@ public class StartApp {
             System.out.println("STARTED " + started + " " + started.getExtras());
         }
         System.out.println("FINISHING " + activity.isFinishing());
+    }
+
+    private static void startService(Application app, Class<? extends Service> cls, Intent intent) throws Exception {
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        settle();
+        for (String step : list("app.steps")) {
+            System.out.println("STEP " + step);
+            new File(Environment.getExternalStorageDirectory(), step.substring(5)).createNewFile();
+            settle();
+        }
+        System.out.println("FOREGROUND " + shadowOf(service).getLastForegroundNotificationId());
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("NOTIFICATION " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT)
+                    + " channel " + n.getChannelId() + ", tap " + shadowOf(n.contentIntent).getSavedIntent() + " " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
+        }
     }
 
     private static String[] list(String property) {

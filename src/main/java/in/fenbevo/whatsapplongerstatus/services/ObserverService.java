@@ -1,5 +1,6 @@
 package in.fenbevo.whatsapplongerstatus.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -27,7 +28,10 @@ public class ObserverService extends Service {
 
         NotificationCompat.Builder mBuilder;
 
-        mBuilder = new NotificationCompat.Builder(this);
+        // From Android 8 a notification without a channel is not shown.
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("statuses", "New statuses", NotificationManager.IMPORTANCE_DEFAULT));
+        mBuilder = new NotificationCompat.Builder(this, "statuses");
 
         // A fixed id, so a newer notification replaces the earlier one and they do not pile up.
         int notificationId = 17;
@@ -43,9 +47,9 @@ public class ObserverService extends Service {
         // MainActivity in a fresh task.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         resultIntent.putExtra("from_notification", true);
-        // Request code 0 with flags 0 means a later call reuses the same PendingIntent rather than
-        // building a new one.
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, 0));
+        // Request code 0 means a later call reuses the same PendingIntent rather than building a new
+        // one. From Android 12 it must be marked immutable or mutable (flags 0 throw).
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1,5 +1,7 @@
 package in.fenbevo.whatsapplongerstatus.services;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -10,7 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.MediaController;
 
-import androidx.core.app.m$d;
+import androidx.core.app.NotificationCompat;
 
 import in.fenbevo.whatsapplongerstatus.R;
 import in.fenbevo.whatsapplongerstatus.activities.RecordFBOActivity;
@@ -37,21 +39,25 @@ public class RenderVideoService extends Service implements MediaPlayer.OnPrepare
 
         Intent notificationIntent = new Intent(this, RecordFBOActivity.class);
 
-        // Tapping the notification opens RecordFBOActivity.
+        // Tapping the notification opens RecordFBOActivity. From Android 12 a PendingIntent must
+        // be marked immutable or mutable (flags 0 throw).
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        m$d builder = new m$d(this);
+        // From Android 8 a notification needs a channel; startForeground fails without one.
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("render", "Rendering", NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "render");
 
-        builder.b(R.mipmap.ic_launcher);
-        builder.c("My Awesome App");
-        builder.b("Doing some work...");
-        builder.c(true);
-        builder.a(pendingIntent);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle("My Awesome App");
+        builder.setContentText("Doing some work...");
+        builder.setOngoing(true);
+        builder.setContentIntent(pendingIntent);
 
         // The service is promoted to the foreground under notification id 1337 as soon as it is
         // created, before any start command arrives.
-        startForeground(1337, builder.a());
+        startForeground(1337, builder.build());
 
 
     }
@@ -76,6 +82,10 @@ public class RenderVideoService extends Service implements MediaPlayer.OnPrepare
         String fileUri = intent.getStringExtra("file_uri");
 
         Log.wtf("REnderservice", fileUri);
+        // The notification's tap opens RecordFBOActivity, which needs the file: the same
+        // PendingIntent is updated to carry it.
+        PendingIntent.getActivity(this, 0, new Intent(this, RecordFBOActivity.class).putExtra("file_uri", fileUri),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri uri = Uri.parse(fileUri);
         try {
             mediaPlayer.setDataSource(this, uri);
