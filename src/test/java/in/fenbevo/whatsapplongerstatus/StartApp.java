@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +64,10 @@ import java.util.Arrays;
  *                 the activity last started, "wait" waits (up to a minute) while another thread runs
  *                 the app's code (such as the video split); comma separated, run in order (a recreated
  *                 screen goes on)
+ *   app.media     audio/video files the (shadowed) MediaPlayer can open, with their length read by ffprobe
+ *   app.grant     runtime permissions granted before the start, e.g. android.permission.RECORD_AUDIO
+ *   app.service   a service to start (with the intent extras) instead of an activity; prints the
+ *                 notifications; its only step is "file:path", a new file in the external storage
  * The platform reads media durations (MediaMetadataRetriever) from the files with ffprobe.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +88,14 @@ public class StartApp {
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        String name = System.getProperty("app.activity", ".MainActivity");
-        Class<? extends Activity> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name)
-                .asSubclass(Activity.class);
+        for (String path : list("app.media")) {
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+            int ms = (int) (1000 * Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        }
+        shadowOf(app).grantPermissions(list("app.grant"));
+        String name = System.getProperty("app.service", System.getProperty("app.activity", ".MainActivity"));
+        Class<?> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         Intent intent = new Intent(app, cls);
         if (!System.getProperty("app.action", "").isEmpty()) {
             intent.setAction(System.getProperty("app.action"));
@@ -100,7 +115,11 @@ public class StartApp {
                 intent.putExtra(key, value);
             }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (Service.class.isAssignableFrom(cls)) {
+            startService(app, cls.asSubclass(Service.class), intent);
+            return;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();
         settle();
         for (String step : list("app.steps")) {
@@ -151,6 +170,11 @@ public class StartApp {
             print("DIALOG", dialog.getWindow().getDecorView());
             save(dialog.getWindow().getDecorView(), "target/dialog.png");
         }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != activity.getWindow().getDecorView() && (dialog == null || window != dialog.getWindow().getDecorView())) {
+                print("WINDOW " + window.getClass().getSimpleName(), window);
+            }
+        }
         for (Object toast : ShadowToast.shownToastCount() > 0 ? new Object[]{ShadowToast.getTextOfLatestToast()} : new Object[0]) {
             System.out.println("TOAST " + toast);
         }
@@ -163,6 +187,21 @@ public class StartApp {
             }
         }
         System.out.println("FINISHING " + activity.isFinishing());
+    }
+
+    private static void startService(Application app, Class<? extends Service> cls, Intent intent) throws Exception {
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        settle();
+        for (String step : list("app.steps")) {
+            System.out.println("STEP " + step);
+            new File(Environment.getExternalStorageDirectory(), step.substring(5)).createNewFile();
+            settle();
+        }
+        System.out.println("FOREGROUND " + shadowOf(service).getLastForegroundNotificationId());
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("NOTIFICATION " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT)
+                    + " channel " + n.getChannelId() + ", tap " + shadowOf(n.contentIntent).getSavedIntent() + " " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
+        }
     }
 
     private static String[] list(String property) {
