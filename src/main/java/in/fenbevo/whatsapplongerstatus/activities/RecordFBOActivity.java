@@ -136,7 +136,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
 
     public void clickToggleRecording(View unused) {
         Log.d("RECORDFBO", "clickToggleRecording");
-        RenderCallbacks callbacks = this.renderThread == null ? null : this.renderThread.getCallbacks();
+        RenderCallbacks callbacks = this.renderThread.getCallbacks();
         // Without render callbacks the tap is ignored, so the flag never runs ahead of the render
         // thread.
         if (callbacks != null) {
@@ -241,7 +241,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
             Log.d("RECORDFBO", "Selected rec mode " + this.mode);
             // The mode is kept even with no render thread; surfaceCreated passes it on when the
             // thread starts.
-            RenderCallbacks callbacks = this.renderThread == null ? null : this.renderThread.getCallbacks();
+            RenderCallbacks callbacks = this.renderThread.getCallbacks();
             if (callbacks != null) {
                 callbacks.setMode(this.mode);
             }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import in.fenbevo.whatsapplongerstatus.MainActivity;
 import in.fenbevo.whatsapplongerstatus.R;
+import in.fenbevo.whatsapplongerstatus.RenderThread;
 import in.fenbevo.whatsapplongerstatus.activities.ActivityHandler;
 import in.fenbevo.whatsapplongerstatus.activities.RecordFBOActivity;
 import in.fenbevo.whatsapplongerstatus.utils.StoragePaths;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -150,9 +152,12 @@ public class RecordAndServicesTest {
     }
 
     @Test
-    public void modeRadioIsKeptWithoutRenderThreadAndRecordTapIsIgnored() {
+    public void modeRadioIsKeptWithoutRenderCallbacksAndRecordTapIsIgnored() {
         ActivityController<RecordFBOActivity> controller = startRecordScreen(true);
         RecordFBOActivity activity = controller.get();
+        // a render thread that has not started yet has no callbacks (its surface is not created here)
+        ReflectionHelpers.setField(activity, "renderThread", new RenderThread(RecordFBOActivity.surfaceView.getHolder(),
+                new ActivityHandler(activity), new File("unused.mp4"), 16_666_667L, activity, ReflectionHelpers.getField(activity, "player")));
         activity.findViewById(R.id.recDrawTwice_radio).performClick();
         controller.pause().resume();
         assertTrue(((RadioButton) activity.findViewById(R.id.recDrawTwice_radio)).isChecked());
