@@ -30,7 +30,7 @@ public class VideoThumbnailHandler extends RequestHandler {
 
     @Override
     public Result load(Request request, int networkPolicy) throws IOException {
-        String source = request.uri.getSchemeSpecificPart();
+        String source = request.uri.getEncodedSchemeSpecificPart();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (source.startsWith("/")) {

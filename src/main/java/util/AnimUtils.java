@@ -26,7 +26,9 @@ public class AnimUtils {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
         String[] columns = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME};
         List<SessionHolder.SourceFile> files = new ArrayList<>();
-        try (Cursor cursor = context.getContentResolver().query(children, columns, null, null, null)) {
+        // The query-arguments form is what a documents provider serves; a device's resolver turns the
+        // other forms into it, Robolectric's hands them on as they are.
+        try (Cursor cursor = context.getContentResolver().query(children, columns, null, null)) {
             if (cursor == null) {
                 throw new FileNotFoundException("Cannot list " + treeUri);
             }

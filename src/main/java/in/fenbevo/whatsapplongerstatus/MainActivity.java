@@ -660,7 +660,7 @@ public class MainActivity extends AppBaseActivity
                         String.valueOf(pos),
                         file.path,
                         file.uri,
-                        "",
+                        file.name,
                         0L,
                         0L,
                         pos,

@@ -2,19 +2,35 @@ package in.fenbevo.whatsapplongerstatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.android.externalstorage.ExternalStorageProvider;
 import com.google.firebase.remoteconfig.RemoteConfigServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -24,14 +40,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.Function;
 
 /**
  * The README's start command: starts the app as Android does (Application, then the launcher
@@ -43,8 +67,16 @@ import java.time.Duration;
  *   app.action, app.type, app.stream   intent action, MIME type and EXTRA_STREAM file
  *   app.storage   a folder copied into the device's external storage before the start
  *   app.remote    values of the Remote Config stand-in server, "k=v,..."
- *   app.steps     "id:name" taps a view, "button:Text" a dialog button, "menu:name" a menu item,
- *                 "back" presses back; comma separated, run in order
+ *   app.packages  other apps installed on the device, e.g. "com.whatsapp,com.whatsapp.w4b"
+ *   app.steps     "id:name" taps a view, "button:Text" the view showing that text (in the shown dialog if
+ *                 any: a button or list row), "menu:name" a menu item,
+ *                 "type:Text" types into the shown dialog's text field, "pull:name" pulls a view down
+ *                 (pull to refresh), "pick:path" answers the last startActivityForResult (the folder
+ *                 picker) with RESULT_OK and the document tree of that external-storage folder ("pick:"
+ *                 returns no folder), "cancel" answers it RESULT_CANCELED, "broadcast:ACTION" sends that
+ *                 broadcast, "back" presses back; comma separated, run in order
+ * The device's external storage is served by its documents provider (stubs/, ExternalStorageProvider);
+ * Debian's ffmpeg gives the first frame of its videos to the media framework (thumbnails).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,10 +85,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowView.setUseRealDrawTraversals(System.getProperty("app.steps", "").contains("pull:"));
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             copyTree(new File(storage).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        serveStorage();
+        addFrames(Environment.getExternalStorageDirectory(), file -> DataSource.toDataSource(file.getAbsolutePath()));
+        for (String name : list("app.packages")) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
         }
         for (String pair : list("app.remote")) {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -85,6 +127,7 @@ public class StartApp {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
+        printToast();
         for (String step : list("app.steps")) {
             System.out.println("STEP " + step);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,14 +137,38 @@ public class StartApp {
                 View view = root.findViewById(id) != null ? root.findViewById(id) : activity.findViewById(id);
                 view.performClick();
             } else if (step.startsWith("button:")) {
-                clickText(dialog.getWindow().getDecorView(), step.substring(7));
+                clickText(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), step.substring(7));
             } else if (step.startsWith("menu:")) {
                 int id = app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName());
                 shadowOf(activity).clickMenuItem(id);
+            } else if (step.startsWith("type:")) {
+                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                findEditText(root).setText(step.substring(5));
+            } else if (step.startsWith("pull:")) {
+                pullDown(activity.findViewById(app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName())));
+            } else if (step.startsWith("pick:") || step.equals("cancel")) {
+                ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+                Intent result = new Intent();
+                if (step.startsWith("pick:") && step.length() > 5) {
+                    String path = step.substring(5);
+                    Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
+                    addFrames(new File(Environment.getExternalStorageDirectory(), path), file -> DataSource.toDataSource(app,
+                            DocumentsContract.buildDocumentUriUsingTree(tree, "primary:" + path + "/" + file.getName())));
+                    result.setData(tree);
+                }
+                System.out.println("ANSWERED request " + picker.requestCode + " " + picker.intent + " with " + result.getData());
+                shadowOf(activity).receiveResult(picker.intent, step.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            } else if (step.startsWith("broadcast:")) {
+                app.sendBroadcast(new Intent(step.substring(10)));
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             }
             settle();
+            printToast();
+            // a recreated activity (grid, theme) replaces the one started
+            for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                activity = resumed;
+            }
         }
         print("SCREEN " + activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         save(activity.getWindow().getDecorView(), "target/screen.png");
@@ -110,14 +177,39 @@ public class StartApp {
             print("DIALOG", dialog.getWindow().getDecorView());
             save(dialog.getWindow().getDecorView(), "target/dialog.png");
         }
-        for (Object toast : ShadowToast.shownToastCount() > 0 ? new Object[]{ShadowToast.getTextOfLatestToast()} : new Object[0]) {
-            System.out.println("TOAST " + toast);
-        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + started + " " + started.getExtras());
         }
         System.out.println("FINISHING " + activity.isFinishing());
+    }
+
+    /**
+     * The device's external storage: one primary volume holding the public folders (Pictures,
+     * Movies), served by its documents provider (stubs/) declared as the system declares it.
+     */
+    static void serveStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).setIsEmulated(true).build());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+    }
+
+    private static int toasts;
+
+    /** The last toast a step showed. */
+    private static void printToast() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static String[] list(String property) {
@@ -135,6 +227,13 @@ public class StartApp {
 
     private static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> rows = (AdapterView<?>) view.getParent();
+                return rows.performItemClick(view, rows.getPositionForView(view), rows.getPositionForView(view));
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {
@@ -145,6 +244,48 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    private static EditText findEditText(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText && view.isShown() ? (EditText) view : null;
+    }
+
+    /**
+     * Drags the view down from its top as a finger does (pull to refresh). Its spinner's animation ends
+     * in the refresh as the screen draws frames, which Robolectric does only with native graphics and
+     * ShadowView.setUseRealDrawTraversals(true) from the start (set when the steps pull).
+     */
+    static void pullDown(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 640; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 640, 0));
+    }
+
+    /** The device's media framework: the first frame of each video in the folder (tree), by Debian's ffmpeg. */
+    private static void addFrames(File folder, Function<File, DataSource> source) throws Exception {
+        if (!folder.isDirectory()) {
+            return;
+        }
+        try (var paths = Files.walk(folder.toPath())) {
+            for (Path video : (Iterable<Path>) paths.filter(p -> p.toString().matches("(?i).*\\.(mp4|3gp|avi|mkv|m4v|mov)"))::iterator) {
+                File frame = File.createTempFile("frame", ".png");
+                new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-i", video.toString(), "-frames:v", "1", frame.getPath())
+                        .inheritIO().start().waitFor();
+                if (frame.length() > 0) {
+                    ShadowMediaMetadataRetriever.addFrame(source.apply(video.toFile()), 1L, BitmapFactory.decodeFile(frame.getPath()));
+                }
+            }
+        }
     }
 
     private static void print(String title, View root) {
@@ -182,7 +323,7 @@ public class StartApp {
                 if (Files.isDirectory(source)) {
                     Files.createDirectories(target);
                 } else {
-                    Files.copy(source, target);
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }
