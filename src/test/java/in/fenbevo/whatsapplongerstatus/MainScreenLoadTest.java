@@ -192,19 +192,6 @@ public class MainScreenLoadTest {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void recentTabShowsTheGrantedTreeAsGridThenAsListAfterTheToggle() throws Exception {
         file(STATUSES + "/a.jpg");
@@ -398,7 +385,7 @@ public class MainScreenLoadTest {
         for (String[] entry : cases) {
             shadowOf(activity).clickMenuItem(R.id.splittime);
             settle();
-            EditText input = find(dialog().getWindow().getDecorView(), EditText.class);
+            EditText input = StartApp.find(dialog().getWindow().getDecorView(), EditText.class);
             assertEquals(entry[1] == null ? "60" : "120", input.getText().toString());
             input.setText(entry[0]);
             press(DialogInterface.BUTTON_POSITIVE);

@@ -121,7 +121,7 @@ public class StartApp {
             RemoteConfigServer.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         for (String path : list("app.media")) {
-            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+            java.lang.Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
             int ms = (int) (1000 * Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(ms, 0));
         }
@@ -167,7 +167,7 @@ public class StartApp {
                 ((TextView) activity.findViewById(id)).setText(step.substring(step.indexOf('=') + 1));
             } else if (step.startsWith("type:")) {
                 View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-                findEditText(root).setText(step.substring(5));
+                find(root, EditText.class).setText(step.substring(5));
             } else if (step.startsWith("pull:")) {
                 pullDown(activity.findViewById(app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName())));
             } else if (step.startsWith("pick:") || step.equals("cancel")) {
@@ -284,16 +284,6 @@ public class StartApp {
         }
     }
 
-    private static EditText findEditText(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof EditText && view.isShown() ? (EditText) view : null;
-    }
-
     /**
      * Drags the view down from its top as a finger does (pull to refresh). Its spinner's animation ends
      * in the refresh as the screen draws frames, which Robolectric does only with native graphics and
@@ -366,7 +356,7 @@ public class StartApp {
         return false;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);
         }
