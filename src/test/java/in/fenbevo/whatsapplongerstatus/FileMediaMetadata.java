@@ -42,6 +42,11 @@ public class FileMediaMetadata extends ShadowMediaMetadataRetriever {
         if (value != null || path == null || keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION) {
             return value;
         }
+        return durationMs(path);
+    }
+
+    /** The file's duration in milliseconds as Debian's ffprobe reads it; null for a file that is no media. */
+    static String durationMs(String path) {
         try {
             Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
                     "-of", "csv=p=0", path).start();
