@@ -255,9 +255,9 @@ public class MainActivity extends AppBaseActivity
             String appName = getResources().getString(R.string.app_name);
             
             for (SessionHolder.SourceFile file : files) {
-                // A null name never reaches this branch, because isMediaFile dereferences the name
-                // first; the exception is caught by the outer handler and aborts the whole import.
-                if (file.uri == null || !isMediaFile(file.name)) {
+                // A file with no name is not judged by its name; it is imported under the name
+                // made for it below.
+                if (file.uri == null || (file.name != null && !isMediaFile(file.name))) {
                     continue;
                 }
                 
@@ -289,19 +289,16 @@ public class MainActivity extends AppBaseActivity
                     // skips files already present at the destination.
                     destFile = new File(destFile, fileName);
                     
-                    InputStream input = getContentResolver().openInputStream(file.uri);
-                    FileOutputStream output = new FileOutputStream(destFile);
-                    
-                    byte[] buffer = new byte[4096];
-                    int length;
-                    // Bytes are streamed in 4 KB chunks, so large videos are never held in memory
-                    // whole. If read or write throws, the streams are not closed on that path.
-                    while ((length = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, length);
+                    try (InputStream input = getContentResolver().openInputStream(file.uri);
+                         FileOutputStream output = new FileOutputStream(destFile)) {
+                        byte[] buffer = new byte[4096];
+                        int length;
+                        // Bytes are streamed in 4 KB chunks, so large videos are never held in
+                        // memory whole. The streams are closed however the copy ends.
+                        while ((length = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, length);
+                        }
                     }
-                    
-                    input.close();
-                    output.close();
                     
                     MediaScannerConnection.scanFile(this, 
                             new String[]{destFile.getAbsolutePath()}, 
@@ -984,6 +981,8 @@ public class MainActivity extends AppBaseActivity
     }
     private void shareSelected(List<Integer> positions) {
         ArrayList<Uri> filesToSend = new ArrayList<>();
+        // The positions of the items actually sent; the type checks below look at these only.
+        List<Integer> sentPositions = new ArrayList<>();
         
         // Items are walked from last to first, so the URI list is in reverse selection order.
         for (int pos = positions.size() - 1; pos >= 0; pos--) {
@@ -1026,6 +1025,7 @@ public class MainActivity extends AppBaseActivity
             }
             
             filesToSend.add(uri);
+            sentPositions.add(currentPos);
         }
         
         if (filesToSend.isEmpty()) {
@@ -1033,14 +1033,14 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        // The mixed-type check looks at all selected positions, including items skipped above for
-        // having no file, so a skipped item can still block the share.
+        // The mixed-type check looks at the items sent, so an item skipped above for having no
+        // file cannot block the share.
         if (filesToSend.size() > 1) {
             boolean hasVideos = false;
             boolean hasImages = false;
             
-            for (int pos = 0; pos < positions.size(); pos++) {
-                int currentPos = positions.get(pos);
+            for (int pos = 0; pos < sentPositions.size(); pos++) {
+                int currentPos = sentPositions.get(pos);
                 SessionHolder.StatusItem status = SessionHolder.getInstance().statuses.get(currentPos);
                 int type = status.type;
                 if (type == 2) {
@@ -1088,9 +1088,8 @@ public class MainActivity extends AppBaseActivity
 
         String mimeType = "image/jpeg";
         if (filesToSend.size() == 1) {
-            // For a single file the type is taken from the last selected position, which is not
-            // necessarily the item actually shared when others were skipped.
-            int lastPos = positions.get(positions.size() - 1);
+            // For a single file the type is taken from the one item actually shared.
+            int lastPos = sentPositions.get(0);
             SessionHolder.StatusItem lastStatus = SessionHolder.getInstance().statuses.get(lastPos);
             int type = lastStatus.type;
             if (type == 2) {
@@ -1104,8 +1103,8 @@ public class MainActivity extends AppBaseActivity
             boolean allVideos = true;
             boolean allImages = true;
             
-            for (int pos = 0; pos < positions.size(); pos++) {
-                int currentPos = positions.get(pos);
+            for (int pos = 0; pos < sentPositions.size(); pos++) {
+                int currentPos = sentPositions.get(pos);
                 SessionHolder.StatusItem status = SessionHolder.getInstance().statuses.get(currentPos);
                 int type = status.type;
                 if (type != 2) {

@@ -196,18 +196,16 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
                     name = name != null && !name.equals("Document Access Framework file") ? dateFormat.format(new Date()) + "_" + name :
                             dateFormat.format(new Date()) + "_" + "status" + (item.type == 2 ? ".mp4" : ".jpg");
                     File file = new File(finalDir, name);
-                    InputStream in = context.getContentResolver().openInputStream(uri);
-                    OutputStream out = new FileOutputStream(file);
-
                     // Uri content can only be read as a stream, so it is copied in 4 KB chunks
-                    // until read returns -1.
-                    byte[] buf = new byte[4096];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    // until read returns -1; both streams are closed however the copy ends.
+                    try (InputStream in = context.getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(file)) {
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
                     if (showToast) Toast.makeText(context, "Status saved", Toast.LENGTH_SHORT).show();
                     // Without the scan, the new file would not show up in gallery apps until the
                     // next system scan.

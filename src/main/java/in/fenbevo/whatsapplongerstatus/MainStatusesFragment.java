@@ -94,13 +94,9 @@ public class MainStatusesFragment extends Fragment {
             TextView tvEmpty = view1.findViewById(R.id.text_empty_message);
             CardView cardEmpty = view1.findViewById(R.id.card_import);
 
-            // Counts the live shared list again rather than the snapshot, so items added after the
-            // copy can make the empty view hide even though the new adapter does not yet show
-            // them.
-            int itemCount;
-            synchronized (SessionHolder.getInstance().statuses) {
-                itemCount = SessionHolder.getInstance().statuses.size();
-            }
+            // Counts the snapshot the new adapter shows, so the empty view matches what is on
+            // screen even when the shared list changed after the copy.
+            int itemCount = mRecyclerViewItems.size();
             if (itemCount == 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -233,11 +229,8 @@ public class MainStatusesFragment extends Fragment {
             });
 
             
-            // Show empty view if no items, otherwise show RecyclerView
-            int itemCount;
-            synchronized (SessionHolder.getInstance().statuses) {
-                itemCount = SessionHolder.getInstance().statuses.size();
-            }
+            // Show empty view if the adapter's items are none, otherwise show RecyclerView
+            int itemCount = mRecyclerViewItems.size();
             if (itemCount == 0) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);

@@ -168,19 +168,19 @@ public class ViewStatusTest {
 
     @Test
     public void deleteAsksThenRemovesFileAndItemRefreshesMainAndCloses() {
-        ViewStatusActivity viewer = open(tap(1));
+        ViewStatusActivity viewer = open(tap(2));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("REFRESH_STATUSES")));
         viewer.findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(new File(dir, "b.mp4").exists());
+        assertTrue(new File(dir, "c.png").exists());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(new File(dir, "b.mp4").exists());
+        assertFalse(new File(dir, "c.png").exists());
         List<SessionHolder.StatusItem> statuses = SessionHolder.getInstance().statuses;
         assertEquals(2, statuses.size());
-        assertEquals("c.png", statuses.get(1).name);
+        assertEquals("b.mp4", statuses.get(1).name);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "REFRESH_STATUSES".equals(i.getAction())));
         assertTrue(viewer.isFinishing());
     }

@@ -129,20 +129,18 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         synchronized (SessionHolder.getInstance().statuses) {
             size = SessionHolder.getInstance().statuses.size();
         }
+        // The adapter hears of the removal before the pager moves: a pager that finds a count
+        // changed without notice throws.
+        refreshAdapter();
         //Check view pager position
         if (pager.getCurrentItem() >= size && size > 0) {
             pager.setCurrentItem(size - 1, false);
-        }
-        if (pager.getAdapter() != null) {
-            // Posted so the adapter refresh runs after the current item change has been applied.
-            pager.post(this::refreshAdapter);
         }
         //Notify listeners to refresh the statuses
         sendBroadcast(new Intent("REFRESH_STATUSES"));
         //Check statuses list size
         synchronized (SessionHolder.getInstance().statuses) {
-            // Closing and going back are both posted so they run after the pending adapter
-            // refresh.
+            // Closing and going back are both posted so they run after the pager has settled.
             if (SessionHolder.getInstance().statuses.size() == 0) {
                 //Close when no statuses remain
                 pager.post(this::closeActivity);
@@ -219,12 +217,9 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
                 Log.i("CreateDir", "App dir already exists");
             }
         }
-        InputStream in;
-        FileOutputStream out;
         try {
-            // hh is the 12 hour clock with no AM/PM, so names from morning and evening at the same
-            // clock time can clash.
-            DateFormat format = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");  //Extract date and time
+            // HH is the 24 hour clock, so a morning and an evening save get different names.
+            DateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");  //Extract date and time
             if (sUri != null) {
                 String docName = statusItem.toString();
                 // The placeholder name gets a generated name with an extension picked by type; any
@@ -235,18 +230,16 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
                     docName = format.format(new Date()) + "_" + docName;
                 }
                 File file = new File(appPath, docName);
-                in = getContentResolver().openInputStream(sUri);
-                out = new FileOutputStream(file);
-                // Transfer bytes from in to out
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                // Both streams are closed however the copy ends.
+                try (InputStream in = getContentResolver().openInputStream(sUri);
+                     FileOutputStream out = new FileOutputStream(file)) {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                // The streams are closed only on success; an IOException while copying leaves them
-                // open.
-                in.close();
-                out.close();
                 Toast.makeText(context, "Status saved", Toast.LENGTH_SHORT).show();
                 // Scanning makes the copy appear in gallery apps right away.
                 MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{statusItem.type == 2 ? "video/*" : "image/*"}, null);
