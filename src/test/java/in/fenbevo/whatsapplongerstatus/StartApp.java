@@ -85,7 +85,7 @@ import java.util.function.Function;
  *                 external-storage folder ("pick:" returns no folder), "cancel" answers it
  *                 RESULT_CANCELED, "broadcast:ACTION" sends that broadcast, "back" presses back, "open"
  *                 goes on in the activity last started, "wait" waits (up to a minute) while another thread
- *                 runs the app's code (such as the video split); comma separated, run in order (a
+ *                 runs the app's code or ffmpeg (such as the video split); comma separated, run in order (a
  *                 recreated screen goes on)
  *   app.media     audio/video files the (shadowed) MediaPlayer can open, with their length read by ffprobe
  *   app.grant     runtime permissions granted before the start, e.g. android.permission.RECORD_AUDIO
@@ -330,7 +330,8 @@ public class StartApp {
 
     private static boolean appThreadBusy(String appPackage) {
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
-                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(appPackage)));
+                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith(appPackage)
+                || frame.getClassName().startsWith("com.arthenica")));
     }
 
     /** Taps the row of a list, or else the nearest clickable view, that holds the text. */

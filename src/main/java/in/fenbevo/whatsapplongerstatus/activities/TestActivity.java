@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
-import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 
 /**
@@ -43,41 +42,43 @@ public class TestActivity extends AppCompatActivity {
 
         String ffmpegCommand = pathInput.getText().toString();
 
-        try{
-            // execute runs synchronously, so the UI thread is blocked until the command finishes.
-            FFmpegSession session = FFmpegKit.execute(ffmpegCommand);
-            ReturnCode returnCode = session.getReturnCode();
+        // ffmpeg runs on its own thread, so the UI stays responsive; its result is shown back on
+        // the UI thread.
+        FFmpegKit.executeAsync(ffmpegCommand, session -> runOnUiThread(() -> {
+            try{
+                ReturnCode returnCode = session.getReturnCode();
 
-            if (ReturnCode.isSuccess(returnCode)) {
+                if (ReturnCode.isSuccess(returnCode)) {
 
-                // SUCCESS
-                Log.i("FFmpegKit", "Command execution completed successfully.");
-                Toast.makeText(TestActivity.this, "Command execution completed successfully.", Toast.LENGTH_SHORT).show();
+                    // SUCCESS
+                    Log.i("FFmpegKit", "Command execution completed successfully.");
+                    Toast.makeText(TestActivity.this, "Command execution completed successfully.", Toast.LENGTH_SHORT).show();
 
-            } else if (ReturnCode.isCancel(returnCode)) {
+                } else if (ReturnCode.isCancel(returnCode)) {
 
-                // CANCEL
-                Log.i("FFmpegKit", "Command execution cancelled by user.");
-                Toast.makeText(TestActivity.this, "Command execution cancelled by user.", Toast.LENGTH_SHORT).show();
+                    // CANCEL
+                    Log.i("FFmpegKit", "Command execution cancelled by user.");
+                    Toast.makeText(TestActivity.this, "Command execution cancelled by user.", Toast.LENGTH_SHORT).show();
 
-            } else {
+                } else {
 
-                // FAILURE
-                Log.i("FFmpegKit", String.format("Command execution failed with rc=%s and the output below.", returnCode));
-                // The output is only logged and shown on failure; success and cancel leave the
-                // view unchanged.
-                Log.d("FFmpegKit", session.getOutput());
+                    // FAILURE
+                    Log.i("FFmpegKit", String.format("Command execution failed with rc=%s and the output below.", returnCode));
+                    // The output is only logged and shown on failure; success and cancel leave the
+                    // view unchanged.
+                    Log.d("FFmpegKit", session.getOutput());
 
-                Toast.makeText(TestActivity.this, "Command execution failed ", Toast.LENGTH_SHORT).show();
-                outputView.setText(session.getOutput());
+                    Toast.makeText(TestActivity.this, "Command execution failed ", Toast.LENGTH_SHORT).show();
+                    outputView.setText(session.getOutput());
+
+                }
+            }catch (Exception ex){
+
+                Log.e("FFmpegKit", "Error executing FFmpeg");
+                ex.printStackTrace();
 
             }
-        }catch (Exception ex){
-
-            Log.e("FFmpegKit", "Error executing FFmpeg");
-            ex.printStackTrace();
-
-        }
+        }));
 
 
 

@@ -55,14 +55,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         try {
             outputFile = new File(outFilePath);
             outputFile.setWritable(true, false);
-            OutputStream out = new FileOutputStream(outputFile);
-            byte buf[] = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            // Both streams are closed however the copy ends.
+            try (OutputStream out = new FileOutputStream(outputFile); InputStream in = inputStream) {
+                byte buf[] = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            inputStream.close();
             return outputFile;
         } catch (IOException e) {
             System.out.println("error in creating a file");
@@ -95,12 +95,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     public int splitVideo(String mediaPath, String outputDir, int splitLength) {
         long videoDuration = 0L;
 
-        try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // The retriever is released however the lookup ends.
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(context, Uri.parse(mediaPath));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             videoDuration = Long.parseLong(time);
-            retriever.release();
         } catch (Exception ignored) {
             try {
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(mediaPath));
@@ -383,9 +382,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }
         try {
             // A null stream from a failed open reaches read() inside copyStreamToFile as a
-            // NullPointerException, which is caught here. An IOException instead returns null and
-            // splitting still goes on.
-            copyStreamToFile(inputStream, newFile.toString());
+            // NullPointerException, which is caught here. A copy that fails midway returns null,
+            // and ends here the same way: nothing is split from a partial file.
+            if (copyStreamToFile(inputStream, newFile.toString()) == null) {
+                throw new NullPointerException("copy failed");
+            }
         } catch (NullPointerException ignored) {
             try {
                 progressDialog.dismiss();
