@@ -106,6 +106,14 @@ public class AudioStatusActivity extends AppCompatActivity implements MediaPlaye
 
     }
 
+    protected void onDestroy() {
+        // Leaving the screen in any way, or its recreation, ends the playback and frees the player
+        // (the controller, closed, no longer asks it for its position).
+        ((StatusMediaController) this.controller).close();
+        this.player.release();
+        super.onDestroy();
+    }
+
     public void onPrepared(MediaPlayer mediaPlayer) {
         Log.d("AudioStatusActivity", "onPrepared");
         this.controller.setMediaPlayer(this);

@@ -81,6 +81,14 @@ public class AudioVisualizerActivity extends AppCompatActivity implements MediaP
 
     }
 
+    protected void onDestroy() {
+        // Leaving the screen in any way, or its recreation, ends the playback and frees the player
+        // (the controller, hidden, no longer asks it for its position).
+        this.controller.hide();
+        this.player.release();
+        super.onDestroy();
+    }
+
     public void onPrepared(MediaPlayer mediaPlayer) {
         Log.d("VisualizerActivity", "onPrepared");
         this.controller.setMediaPlayer(this);

@@ -25,8 +25,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the "file_uri" file, draws it through VisualizerGlView and runs a MediaRecorder from
- * creation until back is pressed.
+ * Plays the "file_uri" file, draws it through VisualizerGlView and records that drawing with the
+ * microphone through a MediaRecorder, from creation until the screen is left.
  */
 public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.Callback, Choreographer.FrameCallback, MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl, View.OnTouchListener {
     private GLSurfaceView glView;
@@ -73,6 +73,8 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void onBackPressed() {
+        // The GL view stops drawing into the recorder before it stops.
+        ((VisualizerGlView) this.glView).recordInto(null);
         if (this.recorder != null) {
             // stop() throws if the recorder never started, for example after a failed prepare. The
             // exception is swallowed so that reset and release still run.
@@ -83,6 +85,7 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
 
             this.recorder.reset();
             this.recorder.release();
+            this.recorder = null;
         }
 
         // Playback is stopped on back even while the recorder is being torn down above.
@@ -130,13 +133,32 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
         this.recorder.setOutputFile(StoragePaths.getStoragePath() + File.separator + "fdskf.mp4");
 
         try {
-            // A failed prepare is only printed. start() below runs regardless.
+            // A failed prepare is printed, and the screen plays and draws without recording.
             this.recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
+        // The GL view draws every frame into the recorder's input surface as well.
+        ((VisualizerGlView) this.glView).recordInto(this.recorder.getSurface());
         this.recorder.start();
+    }
+
+    protected void onDestroy() {
+        // Leaving by any way but back (home and a later finish, rotation) still ends the
+        // recording and frees the recorder and the player.
+        ((VisualizerGlView) this.glView).recordInto(null);
+        if (this.recorder != null) {
+            try {
+                this.recorder.stop();
+            } catch (Exception ignored) {
+            }
+            this.recorder.release();
+        }
+        this.controller.hide();
+        this.player.release();
+        super.onDestroy();
     }
 
     protected void onPause() {

@@ -281,6 +281,17 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
         super.onStop();
     }
 
+    protected void onDestroy() {
+        // The static view is let go, unless a newer screen has set its own, and the player freed
+        // (the controller, hidden, no longer asks it for its position).
+        if (RecordFBOActivity.surfaceView == this.findViewById(R.id.fboActivity_surfaceView)) {
+            RecordFBOActivity.surfaceView = null;
+        }
+        this.controller.hide();
+        this.player.release();
+        super.onDestroy();
+    }
+
     public void pause() {
         this.player.pause();
     }

@@ -16,4 +16,11 @@ public class StatusMediaController extends ScreenMediaController {
     public void hide() {
         // stays shown while the screen is open
     }
+
+    /**
+     * Hides it when the screen goes, so that it no longer asks the player for its position.
+     */
+    public void close() {
+        super.hide();
+    }
 }

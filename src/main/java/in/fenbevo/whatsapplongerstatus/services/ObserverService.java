@@ -21,6 +21,7 @@ import java.io.File;
 
 public class ObserverService extends Service {
     FileObserver fileObserver;
+    HandlerThread thread;
     SharedPreferences prefs;
     String watchPath;
 
@@ -73,8 +74,8 @@ public class ObserverService extends Service {
 
     @Override
     public void onCreate() {
-        // This thread is started but never used or quit.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments",
+        // This thread is started but never used; it is quit when the service is destroyed.
+        thread = new HandlerThread("ServiceStartArguments",
                 Thread.MAX_PRIORITY);
 
         thread.start();
@@ -104,5 +105,7 @@ public class ObserverService extends Service {
 
     @Override
     public void onDestroy() {
+        fileObserver.stopWatching();
+        thread.quit();
     }
 }

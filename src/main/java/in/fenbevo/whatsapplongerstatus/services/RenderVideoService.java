@@ -68,17 +68,24 @@ public class RenderVideoService extends Service implements MediaPlayer.OnPrepare
     }
 
     /**
-     * Each start command replaces mediaPlayer and mediaController with new instances, and
-     * prepare() runs synchronously on the calling thread.
+     * Each start command replaces mediaPlayer (releasing the one before) and mediaController with
+     * new instances, and prepare() runs synchronously on the calling thread.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, and a start may lack the file: with nothing to
+        // render, the service stops.
+        if (intent == null || intent.getStringExtra("file_uri") == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaController = new PlaybackController(this, this);
         mediaPlayer.setOnPreparedListener(RenderVideoService.this);
 
-        // The start intent must carry a "file_uri" string extra; the code does not check it for
-        // null before parsing.
         String fileUri = intent.getStringExtra("file_uri");
 
         Log.wtf("REnderservice", fileUri);
@@ -98,5 +105,13 @@ public class RenderVideoService extends Service implements MediaPlayer.OnPrepare
 
         appTask.run();
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 }

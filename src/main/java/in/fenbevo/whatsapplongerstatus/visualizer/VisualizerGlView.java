@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.view.Surface;
 
 import in.fenbevo.whatsapplongerstatus.R;
 
@@ -13,23 +14,54 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the player's audio as a waveform line, taken through android.media.audiofx.Visualizer on
- * the player's audio session. The capture is released when the view leaves the window.
+ * the player's audio session. The capture is released when the view leaves the window. Each frame
+ * can also be drawn into a recorder's input surface (recordInto).
  */
 public class VisualizerGlView extends GLSurfaceView implements GLSurfaceView.Renderer {
+    /** EGL_RECORDABLE_ANDROID: the config's surfaces can feed a recorder or video encoder. */
+    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private final Waveform waveform;
     private final Visualizer visualizer;
+    private EGLConfig config;
+    private volatile Surface recordSurface;
+    /** The EGL surface on recordSurface; null while there is none. */
+    private EGLSurface recordEglSurface;
+    private int width;
+    private int height;
 
     public VisualizerGlView(Context context, MediaPlayer player) {
         super(context);
         this.waveform = new Waveform(context.getColor(R.color.accent));
         this.visualizer = capture(player, this.waveform);
         setEGLContextClientVersion(2);
+        setEGLConfigChooser(this::chooseConfig);
         setRenderer(this);
+    }
+
+    /**
+     * From the next frame on, every frame is also drawn into this surface, a recorder's input;
+     * null stops it.
+     */
+    public void recordInto(Surface surface) {
+        this.recordSurface = surface;
+    }
+
+    private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
+        EGLConfig[] configs = new EGLConfig[1];
+        // 4 is EGL_OPENGL_ES2_BIT
+        egl.eglChooseConfig(display, new int[]{EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
+                EGL10.EGL_RENDERABLE_TYPE, 4, EGL_RECORDABLE_ANDROID, 1, EGL10.EGL_NONE}, configs, 1, new int[1]);
+        this.config = configs[0];
+        return this.config;
     }
 
     /**
@@ -75,17 +107,59 @@ public class VisualizerGlView extends GLSurfaceView implements GLSurfaceView.Ren
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // a new EGL context: a recording surface of the one before is gone with it
+        this.recordEglSurface = null;
         this.waveform.init();
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
+        this.width = width;
+        this.height = height;
         GLES20.glViewport(0, 0, width, height);
     }
 
     @Override
     public void onDrawFrame(GL10 gl) {
         this.waveform.draw();
+        drawIntoRecording();
+    }
+
+    /**
+     * Draws the frame once more into the recorder's surface, through an EGL surface of this
+     * context, then makes the view's own surface current again.
+     */
+    private void drawIntoRecording() {
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        EGLDisplay display = egl.eglGetCurrentDisplay();
+        Surface surface = this.recordSurface;
+        if (surface == null) {
+            if (this.recordEglSurface != null) {
+                egl.eglDestroySurface(display, this.recordEglSurface);
+                this.recordEglSurface = null;
+            }
+            return;
+        }
+        if (this.recordEglSurface == null) {
+            EGLSurface created = egl.eglCreateWindowSurface(display, this.config, surface, null);
+            if (created == EGL10.EGL_NO_SURFACE) {
+                return;
+            }
+            this.recordEglSurface = created;
+        }
+        EGLContext context = egl.eglGetCurrentContext();
+        EGLSurface screen = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        int[] width = new int[1];
+        int[] height = new int[1];
+        egl.eglQuerySurface(display, this.recordEglSurface, EGL10.EGL_WIDTH, width);
+        egl.eglQuerySurface(display, this.recordEglSurface, EGL10.EGL_HEIGHT, height);
+        if (egl.eglMakeCurrent(display, this.recordEglSurface, this.recordEglSurface, context)) {
+            GLES20.glViewport(0, 0, width[0], height[0]);
+            this.waveform.draw();
+            egl.eglSwapBuffers(display, this.recordEglSurface);
+            egl.eglMakeCurrent(display, screen, screen, context);
+            GLES20.glViewport(0, 0, this.width, this.height);
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -48,7 +49,7 @@ import java.time.Duration;
 public class AudioScreensTest {
     private static final Uri SONG = Uri.parse("file:///sdcard/Music/song.mp3");
 
-    private static <T extends Activity> T start(Class<T> cls, boolean playable) {
+    private static <T extends Activity> ActivityController<T> start(Class<T> cls, boolean playable) {
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), SONG);
         if (playable) {
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -56,7 +57,7 @@ public class AudioScreensTest {
             ShadowMediaPlayer.addException(source, new IOException("unreadable"));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("file_uri", SONG.toString());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -68,7 +69,7 @@ public class AudioScreensTest {
 
     @Test
     public void audioStatusPlaysWithControllerThatStaysShown() {
-        AudioStatusActivity activity = start(AudioStatusActivity.class, true);
+        AudioStatusActivity activity = start(AudioStatusActivity.class, true).get();
         assertTrue(activity.player.isPlaying());
         assertTrue(activity.controller instanceof StatusMediaController);
         assertTrue(activity.controller.isShowing());
@@ -78,7 +79,7 @@ public class AudioScreensTest {
 
     @Test
     public void audioStatusBackAsksAndOnlyYesStopsAndLeaves() {
-        AudioStatusActivity activity = start(AudioStatusActivity.class, true);
+        AudioStatusActivity activity = start(AudioStatusActivity.class, true).get();
         // the shown controller's window gets the back key
         activity.controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -96,7 +97,7 @@ public class AudioScreensTest {
 
     @Test
     public void audioStatusPickedColourBecomesBackground() {
-        AudioStatusActivity activity = start(AudioStatusActivity.class, true);
+        AudioStatusActivity activity = start(AudioStatusActivity.class, true).get();
         ViewGroup root = activity.findViewById(R.id.audio_root);
         click(root.getChildAt(1));
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -107,15 +108,27 @@ public class AudioScreensTest {
 
     @Test
     public void audioStatusUnreadableFileShowsScreenWithoutPlaying() {
-        AudioStatusActivity activity = start(AudioStatusActivity.class, false);
+        AudioStatusActivity activity = start(AudioStatusActivity.class, false).get();
         assertFalse(activity.player.isPlaying());
         assertFalse(activity.controller.isShowing());
         assertFalse(activity.isFinishing());
     }
 
     @Test
+    public void audioStatusAndOpenGlLeftWithoutBackFreeTheirPlayerAndRecorder() {
+        AudioStatusActivity audio = start(AudioStatusActivity.class, true).pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio.player).getState());
+        ActivityController<OpenGLActivity> gl = start(OpenGLActivity.class, true);
+        ShadowMediaRecorder recorder = shadowOf(gl.get().recorder);
+        gl.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(gl.get().player).getState());
+    }
+
+    @Test
     public void audioVisualizerPlaysWithControllerAndBackStopsAndLeaves() {
-        AudioVisualizerActivity activity = start(AudioVisualizerActivity.class, true);
+        AudioVisualizerActivity activity = start(AudioVisualizerActivity.class, true).get();
         assertTrue(activity.player.isPlaying());
         assertTrue(activity.controller.isShowing());
         activity.onBackPressed();
@@ -125,7 +138,7 @@ public class AudioScreensTest {
 
     @Test
     public void openGlPlaysDrawsRecordsAndTouchTogglesControls() {
-        OpenGLActivity activity = start(OpenGLActivity.class, true);
+        OpenGLActivity activity = start(OpenGLActivity.class, true).get();
         assertTrue(activity.player.isPlaying());
         ViewGroup visual = activity.findViewById(R.id.ll_visual);
         assertTrue(visual.getChildAt(0) instanceof VisualizerGlView);

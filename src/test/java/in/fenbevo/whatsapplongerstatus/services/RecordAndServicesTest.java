@@ -181,6 +181,9 @@ public class RecordAndServicesTest {
         assertEquals(SONG.toString(), tap.getSavedIntent().getStringExtra("file_uri"));
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mediaPlayer).getState());
         assertTrue(new File(StoragePaths.getStoragePath()).isDirectory());
+        // a sticky restart brings no intent: nothing to render, the service stops
+        service.onStartCommand(null, 0, 2);
+        assertEquals(2, shadowOf(service).getStopSelfId());
     }
 
     @Test
