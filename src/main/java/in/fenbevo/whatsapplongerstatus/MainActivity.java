@@ -40,7 +40,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 
-import util.AnimUtils;
+import util.DocumentTreeUtils;
 import util.MediaFilter;
 import util.SplitterInitializer;
 import util.StorageHelper;
@@ -244,7 +244,7 @@ public class MainActivity extends AppBaseActivity
     
     private void importFiles(Uri importTreeUri) {
         try {
-            List<SessionHolder.SourceFile> files = AnimUtils.listFiles(this, importTreeUri);
+            List<SessionHolder.SourceFile> files = DocumentTreeUtils.listFiles(this, importTreeUri);
             
             if (files.isEmpty()) {
                 runOnUiThread(() -> showNoFilesToImport());
@@ -590,7 +590,7 @@ public class MainActivity extends AppBaseActivity
     }
     private void refreshFromTree(Uri treeUri) {
         try {
-            List<SessionHolder.SourceFile> allFiles = AnimUtils.listFiles(this, treeUri);
+            List<SessionHolder.SourceFile> allFiles = DocumentTreeUtils.listFiles(this, treeUri);
             
             if (allFiles.isEmpty()) {
                 // The lock is taken on the list being replaced, so two threads can hold locks on
@@ -780,7 +780,7 @@ public class MainActivity extends AppBaseActivity
         } else {
             // The showSaved check is always false here, since the true case was taken above; only
             // needsTreeAccess decides between direct path reading and a document tree.
-            if (!AnimUtils.needsTreeAccess() || SplitterInitializer.showSaved) {
+            if (!DocumentTreeUtils.needsTreeAccess() || SplitterInitializer.showSaved) {
                 boolean success = SplitterInitializer.loadPath(whatsappPathStored);
                 runOnUiThread(() -> onStatusesRefreshed(success));
             } else {
@@ -790,7 +790,7 @@ public class MainActivity extends AppBaseActivity
                 String treeUriStr = prefs.getString(treeUriKey, null);
                 if (treeUriStr != null) {
                     Uri treeUri = Uri.parse(treeUriStr);
-                    if (AnimUtils.canAccess(this, treeUri)) {
+                    if (DocumentTreeUtils.canAccess(this, treeUri)) {
                         loadStatusesFromUri(treeUri);
                         return;
                     }
@@ -911,7 +911,7 @@ public class MainActivity extends AppBaseActivity
         String importTreeUriStr = prefs.getString("import_document_tree_uri", null);
         if (importTreeUriStr != null) {
             Uri importTreeUri = Uri.parse(importTreeUriStr);
-            if (AnimUtils.canAccess(this, importTreeUri)) {
+            if (DocumentTreeUtils.canAccess(this, importTreeUri)) {
                 importInBackground(importTreeUri);
                 return;
             }
@@ -1332,14 +1332,14 @@ public class MainActivity extends AppBaseActivity
             return;
         }
         
-        if (!AnimUtils.needsTreeAccess() || SplitterInitializer.showSaved) {
+        if (!DocumentTreeUtils.needsTreeAccess() || SplitterInitializer.showSaved) {
             new Thread(() -> loadFromPath(whatsappPathStored)).start();
         } else {
             String treeUriKey = "document_tree_uri_" + prefs.getString("whatsapp_package", "com.whatsapp");
             String treeUriStr = prefs.getString(treeUriKey, null);
             if (treeUriStr != null) {
                 Uri treeUri = Uri.parse(treeUriStr);
-                if (AnimUtils.canAccess(this, treeUri)) {
+                if (DocumentTreeUtils.canAccess(this, treeUri)) {
                     loadStatusesFromUri(treeUri);
                     return;
                 }

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import h3.VideoThumbnailHandler;
 import model.SessionHolder;
 import util.SplitterInitializer;
+import util.VideoThumbnailHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Access to status folders through a document tree the user granted.
  */
-public class AnimUtils {
+public class DocumentTreeUtils {
 
     /**
      * The children of a granted tree, listed through its documents provider. Throws when the tree

@@ -1,4 +1,4 @@
-package h3;
+package util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
