@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     public FragmentListPagerAdapter(FragmentManager fm) {
-        // Mode 1 limits the resumed state to the visible page only.
-        super(fm, 1);
+        // Only the visible page is resumed.
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
@@ -26,8 +26,8 @@ public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     }
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are always recreated
-        return -2;
+        // pages are always recreated
+        return POSITION_NONE;
     }
 
     @Override

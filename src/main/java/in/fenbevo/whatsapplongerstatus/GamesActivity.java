@@ -72,9 +72,9 @@ public class GamesActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key 4 is BACK. Back first walks the page history and closes
-        // the screen only when none is left. Returning true consumes the key.
-        if (event.getAction() == 0 && keyCode == 4) {
+        // Back first walks the page history and closes the screen only when none is left.
+        // Returning true consumes the key.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
             } else {

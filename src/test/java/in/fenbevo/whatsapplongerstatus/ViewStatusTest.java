@@ -121,7 +121,7 @@ public class ViewStatusTest {
     @Test
     public void saveCopiesPhotoToPicturesAndVideoToMovies() throws Exception {
         ViewStatusActivity viewer = open(tap(0));
-        viewer.findViewById(2131362313).performClick();
+        viewer.findViewById(R.id.save).performClick();
         ViewPager pager = viewer.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);
         viewer.findViewById(R.id.save).performClick();

@@ -1,5 +1,6 @@
 package in.fenbevo.whatsapplongerstatus.activities;
 
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -65,8 +66,7 @@ public class AudioStatusActivity extends AppCompatActivity implements MediaPlaye
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Exit Audio Status?");
         alertDialog.setMessage("Are you sure you want to go back?");
-        // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        alertDialog.setButton(-1, "Yes", (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (dialog, which) -> {
             if (this.player != null && this.player.isPlaying()) {
                 this.player.stop();
             }
@@ -75,7 +75,7 @@ public class AudioStatusActivity extends AppCompatActivity implements MediaPlaye
             AudioStatusActivity.super.onBackPressed();
 
         });
-        alertDialog.setButton(-2, "No", (dialog, which) -> dialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (dialog, which) -> dialog.dismiss());
 
         alertDialog.show();
     }

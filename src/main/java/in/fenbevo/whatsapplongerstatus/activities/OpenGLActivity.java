@@ -116,8 +116,8 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
         // The layout must be set before ll_visual can be looked up below.
         this.setContentView(R.layout.activity_open_gl);
         LinearLayout visualView = (LinearLayout) this.findViewById(R.id.ll_visual);
-        // -1, -1 is MATCH_PARENT in both directions.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
         visualView.addView(this.glView, params);
         // Setter order follows MediaRecorder's state rules: sources first, then output format,
         // then encoders, size, rate and file.
@@ -208,15 +208,14 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
     public boolean onTouch(View v, MotionEvent event) {
         // a touch down toggles the media controls
         switch (event.getAction()) {
-            // Case 0 is ACTION_DOWN. It falls through to return false, so the touch is never
-            // consumed.
-            case 0:
+            // A touch down falls through to return false, so the touch is never consumed.
+            case MotionEvent.ACTION_DOWN:
                 if (this.controller.isShowing()) {
                     this.controller.hide();
                 } else {
                     this.controller.show();
                 }
-            case 1:
+            case MotionEvent.ACTION_UP:
             default:
                 return false;
         }

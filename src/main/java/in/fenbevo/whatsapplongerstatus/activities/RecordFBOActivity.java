@@ -1,5 +1,6 @@
 package in.fenbevo.whatsapplongerstatus.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -61,7 +62,8 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
         this.glView = new VisualizerGlView(this, this.player);
         this.glView.setOnTouchListener(this);
         LinearLayout visualView = (LinearLayout) this.findViewById(R.id.ll_visual);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
         visualView.addView(this.glView, params);
         RecordFBOActivity.surfaceView.getHolder().addCallback(this);
         (new AppTask()).execute();
@@ -201,7 +203,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
         }
 
         // Without RECORD_AUDIO, building the GL view waits for the permission outcome.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             this.initGlView();
         } else {
             this.showPermissionDialog(this);
@@ -358,15 +360,14 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     public boolean onTouch(View v, MotionEvent event) {
         // a touch down toggles the media controls
         switch (event.getAction()) {
-            // Case 0 is ACTION_DOWN. It falls through to return false, so the touch is never
-            // consumed.
-            case 0:
+            // A touch down falls through to return false, so the touch is never consumed.
+            case MotionEvent.ACTION_DOWN:
                 if (this.controller.isShowing()) {
                     this.controller.hide();
                 } else {
                     this.controller.show();
                 }
-            case 1:
+            case MotionEvent.ACTION_UP:
             default:
                 return false;
         }

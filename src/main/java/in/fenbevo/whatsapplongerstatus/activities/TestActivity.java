@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.ReturnCode;
 
+import in.fenbevo.whatsapplongerstatus.R;
+
 /**
  * Debug screen that runs whatever text is typed into the input as an FFmpeg command and shows the
  * session output when it fails.
@@ -26,11 +28,11 @@ public class TestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558436);
+        setContentView(R.layout.activity_test);
 
-        pathInput = findViewById(2131361951);
+        pathInput = findViewById(R.id.et_command);
 
-        outputView = findViewById(2131362304);
+        outputView = findViewById(R.id.tv_output);
         outputView.setMovementMethod(new ScrollingMovementMethod());
 
         // Prefills the input with the external storage root so a command can be built around a

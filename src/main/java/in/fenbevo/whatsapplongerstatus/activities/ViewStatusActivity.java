@@ -355,8 +355,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        // This view id is the save button; the other buttons use R.id names.
-        if (view.getId() == 2131362313) {
+        if (view.getId() == R.id.save) {
             //Save click
             saveStatus(pager.getCurrentItem());
         } else if (view.getId() == R.id.share) {
@@ -401,7 +400,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
         SplitterInitializer.configureWindow(this);
         super.onCreate(savedInstanceState);
         //Set layout
-        this.setContentView(2131558438);
+        this.setContentView(R.layout.activity_view_status);
         //Keep the activity context
         context = this;
         //Get views
@@ -434,7 +433,7 @@ public class ViewStatusActivity extends AppCompatActivity implements View.OnClic
             ex.printStackTrace();
         }
         //Click listeners
-        this.findViewById(2131362313).setOnClickListener(this);
+        this.findViewById(R.id.save).setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
         findViewById(R.id.delete).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);

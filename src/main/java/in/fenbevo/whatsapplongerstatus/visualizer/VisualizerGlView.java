@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
@@ -57,9 +58,8 @@ public class VisualizerGlView extends GLSurfaceView implements GLSurfaceView.Ren
 
     private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
         EGLConfig[] configs = new EGLConfig[1];
-        // 4 is EGL_OPENGL_ES2_BIT
         egl.eglChooseConfig(display, new int[]{EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, 4, EGL_RECORDABLE_ANDROID, 1, EGL10.EGL_NONE}, configs, 1, new int[1]);
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL10.EGL_NONE}, configs, 1, new int[1]);
         this.config = configs[0];
         return this.config;
     }
