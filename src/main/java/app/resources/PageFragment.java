@@ -179,8 +179,8 @@ public class PageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page, container, false);
-        photoView = (PhotoView) view.findViewById(R.id.frag_photo);
-        videoView = (VideoView) view.findViewById(R.id.frag_video);
+        photoView = view.findViewById(R.id.frag_photo);
+        videoView = view.findViewById(R.id.frag_video);
 
         // Runs once the views are found; showItem returns early before that.
         showItem(page);

@@ -53,7 +53,7 @@ public class GamesActivity extends AppCompatActivity {
 
         this.barShown = true;
 
-        this.webView = (WebView) this.findViewById(R.id.webview_games);
+        this.webView = this.findViewById(R.id.webview_games);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

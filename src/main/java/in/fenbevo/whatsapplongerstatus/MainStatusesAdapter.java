@@ -46,7 +46,7 @@ import java.util.List;
  * when uri is non-null it is used and filePath is ignored.
  */
 public class MainStatusesAdapter extends RecyclerView.Adapter {
-    private final List items;
+    private final List<SessionHolder.StatusItem> items;
     private final MainStatusesFragment.OnListFragmentInteractionListener clickListener;
     private final MainStatusesFragment.OnLongTouchListener longClickListener;
     private Context context;
@@ -56,7 +56,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     VideoThumbnailHandler downloader;
     Picasso picasso;
 
-    public MainStatusesAdapter(Context context, List items, MainStatusesFragment.OnListFragmentInteractionListener clickListener, MainStatusesFragment.OnLongTouchListener longClickListener) {
+    public MainStatusesAdapter(Context context, List<SessionHolder.StatusItem> items, MainStatusesFragment.OnListFragmentInteractionListener clickListener, MainStatusesFragment.OnLongTouchListener longClickListener) {
         this.items = items;
         this.clickListener = clickListener;
         this.context = context;
@@ -95,7 +95,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
      */
     public void deleteItem(int pos) {
         if (pos >= 0 && pos < SessionHolder.getInstance().statuses.size()) {
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
+            SessionHolder.StatusItem item = SessionHolder.getInstance().statuses.get(pos);
             String path = item.path;
             Uri uri = item.uri;
 
@@ -139,8 +139,8 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     /**
      * Keys of a SparseBooleanArray come back in ascending order, so the positions are sorted.
      */
-    public List getSelectedPositions() {
-        List selectedItems = new ArrayList<>(selectedPositions.size());
+    public List<Integer> getSelectedPositions() {
+        List<Integer> selectedItems = new ArrayList<>(selectedPositions.size());
         for (int i = 0; i < selectedPositions.size(); i++) {
             selectedItems.add(selectedPositions.keyAt(i));
         }
@@ -161,7 +161,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
         }
 
         if (pos >= 0 && pos < SessionHolder.getInstance().statuses.size()) {
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
+            SessionHolder.StatusItem item = SessionHolder.getInstance().statuses.get(pos);
             String path = item.path;
             Uri uri = item.uri;
 
@@ -243,7 +243,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
             progress.setMessage("Loading...");
             progress.setIndeterminate(true);
             progress.show();
-            SessionHolder.StatusItem item = (SessionHolder.StatusItem) SessionHolder.getInstance().statuses.get(pos);
+            SessionHolder.StatusItem item = SessionHolder.getInstance().statuses.get(pos);
             int type = item.type;
             String path = item.path;
             Uri uri = item.uri;
@@ -416,7 +416,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        statusHolder.status = (SessionHolder.StatusItem) items.get(position);
+        statusHolder.status = items.get(position);
         Log.d("AdapterMainStatuses", "Binding item at position " + position + ", type: " + statusHolder.status.type + ", filepath: " + statusHolder.status.path);
         statusHolder.thumbnail.getContext();
 
@@ -529,10 +529,10 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
         public StatusViewHolder(View view) {
             super(view);
             itemView = view;
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            timeText = (TextView) view.findViewById(R.id.status_time);
-            saveButton = (LinearLayout) view.findViewById(R.id.save_layout);
-            shareButton = (LinearLayout) view.findViewById(R.id.share_layout);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            timeText = view.findViewById(R.id.status_time);
+            saveButton = view.findViewById(R.id.save_layout);
+            shareButton = view.findViewById(R.id.share_layout);
             playIcon = view.findViewById(R.id.play_icon);
             selectedIcon = view.findViewById(R.id.selected_icon);
         }
@@ -548,7 +548,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
 
         public FooterViewHolder(View view) {
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.item_additional);
+            container = view.findViewById(R.id.item_additional);
         }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.MediaController;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import in.fenbevo.whatsapplongerstatus.R;
 import in.fenbevo.whatsapplongerstatus.activities.common.interfaces.ToolbarOwner;
@@ -87,7 +86,7 @@ public class AudioStatusActivity extends AppCompatActivity implements MediaPlaye
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_status);
 
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         this.player = new MediaPlayer();
         this.controller = new StatusMediaController(this, this);
         this.player.setOnPreparedListener(this);

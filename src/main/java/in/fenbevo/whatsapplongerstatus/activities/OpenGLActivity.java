@@ -4,7 +4,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -29,7 +28,7 @@ import java.io.IOException;
  * microphone through a MediaRecorder, from creation until the screen is left.
  */
 public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.Callback, Choreographer.FrameCallback, MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl, View.OnTouchListener {
-    private GLSurfaceView glView;
+    private VisualizerGlView glView;
     MediaPlayer player;
     MediaController controller;
     MediaRecorder recorder;
@@ -74,7 +73,7 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
 
     public void onBackPressed() {
         // The GL view stops drawing into the recorder before it stops.
-        ((VisualizerGlView) this.glView).recordInto(null);
+        this.glView.recordInto(null);
         if (this.recorder != null) {
             // stop() throws if the recorder never started, for example after a failed prepare. The
             // exception is swallowed so that reset and release still run.
@@ -115,7 +114,7 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
         this.glView.setOnTouchListener(this);
         // The layout must be set before ll_visual can be looked up below.
         this.setContentView(R.layout.activity_open_gl);
-        LinearLayout visualView = (LinearLayout) this.findViewById(R.id.ll_visual);
+        LinearLayout visualView = this.findViewById(R.id.ll_visual);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         visualView.addView(this.glView, params);
@@ -141,14 +140,14 @@ public class OpenGLActivity extends AppCompatActivity implements SurfaceHolder.C
         }
 
         // The GL view draws every frame into the recorder's input surface as well.
-        ((VisualizerGlView) this.glView).recordInto(this.recorder.getSurface());
+        this.glView.recordInto(this.recorder.getSurface());
         this.recorder.start();
     }
 
     protected void onDestroy() {
         // Leaving by any way but back (home and a later finish, rotation) still ends the
         // recording and frees the recorder and the player.
-        ((VisualizerGlView) this.glView).recordInto(null);
+        this.glView.recordInto(null);
         if (this.recorder != null) {
             try {
                 this.recorder.stop();

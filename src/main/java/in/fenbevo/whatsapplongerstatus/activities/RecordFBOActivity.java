@@ -61,7 +61,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     private void initGlView() {
         this.glView = new VisualizerGlView(this, this.player);
         this.glView.setOnTouchListener(this);
-        LinearLayout visualView = (LinearLayout) this.findViewById(R.id.ll_visual);
+        LinearLayout visualView = this.findViewById(R.id.ll_visual);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         visualView.addView(this.glView, params);
@@ -82,19 +82,19 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     private void updateControls() {
-        Button toggleRelease = (Button) this.findViewById(R.id.fboRecord_button);
+        Button toggleRelease = this.findViewById(R.id.fboRecord_button);
         // The button shows the action a tap would take: the "off" text while recording.
         int id = this.recording ? R.string.toggleRecordingOff : R.string.toggleRecordingOn;
         toggleRelease.setText(id);
-        RadioButton drawButton = (RadioButton) this.findViewById(R.id.recDrawTwice_radio);
+        RadioButton drawButton = this.findViewById(R.id.recDrawTwice_radio);
         drawButton.setChecked(this.mode == 0);
-        RadioButton fboButton = (RadioButton) this.findViewById(R.id.recFbo_radio);
+        RadioButton fboButton = this.findViewById(R.id.recFbo_radio);
         fboButton.setChecked(this.mode == 1);
-        RadioButton fbButton = (RadioButton) this.findViewById(R.id.recFramebuffer_radio);
+        RadioButton fbButton = this.findViewById(R.id.recFramebuffer_radio);
         fbButton.setChecked(this.mode == 2);
         // framebuffer blit mode needs GLES 3
         fbButton.setEnabled(this.glesSupported);
-        TextView nowRecording = (TextView) this.findViewById(R.id.nowRecording_text);
+        TextView nowRecording = this.findViewById(R.id.nowRecording_text);
         if (this.recording) {
             nowRecording.setText(this.getString(R.string.nowRecording));
         } else {
@@ -104,7 +104,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     void showGlesVersion(int ver) {
-        TextView text = (TextView) this.findViewById(R.id.glesVersionValue_text);
+        TextView text = this.findViewById(R.id.glesVersionValue_text);
         // Concatenated to a String, because setText(int) would treat the number as a resource id.
         text.setText(ver + "");
         // Below 3 the flag stays false, the blit radio stays disabled and the controls are not
@@ -119,8 +119,8 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     void showFrameRate(int nsFrame, int mode) {
         // arg1 is divided by 1000 as a float; 16000 becomes 16.0 before formatting with the mode.
         float fpsMsec = (float) nsFrame / 1000.0F;
-        String str = this.getString(R.string.frameRateFormat, new Object[]{fpsMsec, mode});
-        TextView text = (TextView) this.findViewById(R.id.frameRateValue_text);
+        String str = this.getString(R.string.frameRateFormat, fpsMsec, mode);
+        TextView text = this.findViewById(R.id.frameRateValue_text);
         text.setText(str);
     }
 
@@ -186,7 +186,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
         // FBO is the default. It is set before updateControls so the radio buttons reflect it.
         this.mode = 1;
         this.updateControls();
-        RecordFBOActivity.surfaceView = (SurfaceView) this.findViewById(R.id.fboActivity_surfaceView);
+        RecordFBOActivity.surfaceView = this.findViewById(R.id.fboActivity_surfaceView);
         RecordFBOActivity.surfaceView.getHolder().addCallback(this);
         this.player = new MediaPlayer();
         this.controller = new FboMediaController(this, this);
@@ -319,7 +319,7 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
         Log.d("RECORDFBO", "surfaceCreated holder=" + holder);
         // Every new surface starts a fresh render thread that writes to this same file name.
         File outputFile = new File(StoragePaths.getStoragePath(), "fbo-gl-recording.mp4");
-        SurfaceView sv = (SurfaceView) this.findViewById(R.id.fboActivity_surfaceView);
+        SurfaceView sv = this.findViewById(R.id.fboActivity_surfaceView);
         this.renderThread = new RenderThread(sv.getHolder(), new ActivityHandler(this), outputFile,
                 WindowConfig.get(this), this, this.player);
         this.renderThread.setName("RecordFBO GL render");

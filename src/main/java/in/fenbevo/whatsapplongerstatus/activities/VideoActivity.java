@@ -284,7 +284,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("video/")) {
                 // A share from another app gives the video as EXTRA_STREAM. Otherwise the caller
                 // must pass "file_uri", and a missing one throws and finishes the activity.
-                videoUri = Uri.parse(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).toString());
+                videoUri = Uri.parse(intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
             } else {
                 videoUri = Uri.parse(intent.getStringExtra("file_uri"));
             }
