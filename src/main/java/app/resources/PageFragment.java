@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +93,6 @@ public class PageFragment extends Fragment {
             try {
                 mediaController = new MediaController(context);
                 mediaController.setAnchorView(videoView);
-                // Result is not used
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0F, getResources().getDisplayMetrics());
 
                 // With no uri it falls back to the file path; with neither it returns before the
                 // neighbours are handled.
@@ -162,7 +159,7 @@ public class PageFragment extends Fragment {
             listener = (MediaFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement MediaFragmentListener");
         }
     }
 

@@ -58,17 +58,17 @@ public class GamesActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         this.webView.setWebViewClient(new WebPageClient(this));
-        String URL = this.getIntent().getStringExtra("web_url");
-        if (URL == null || URL.isEmpty()) {
+        String url = this.getIntent().getStringExtra("web_url");
+        if (url == null || url.isEmpty()) {
             // Fallback page, used when the "web_url" extra is missing or empty.
-            URL = "https://www.gamezop.com/?id=YOUR_GAMEZOP_ID";
+            url = "https://www.gamezop.com/?id=YOUR_GAMEZOP_ID";
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are set per WebView, so this needs the WebView built above.
         cookieManager.setAcceptThirdPartyCookies(this.webView, true);
-        this.webView.loadUrl(URL);
+        this.webView.loadUrl(url);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

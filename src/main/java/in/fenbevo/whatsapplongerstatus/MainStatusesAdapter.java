@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * Shows status items as a grid or list of thumbnails, plus one footer cell when saved updates are
  * visible. Type 1 is an image and type 2 a video. An item is either a file path or a document Uri:
- * when uri is non-null it is used and filePath is ignored.
+ * when uri is non-null it is used and path is ignored.
  */
 public class MainStatusesAdapter extends RecyclerView.Adapter {
     private final List<SessionHolder.StatusItem> items;
@@ -53,7 +53,7 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
     SharedPreferences preferences;
     public boolean inSelectionMode = false;
     private SparseBooleanArray selectedPositions;
-    VideoThumbnailHandler downloader;
+    VideoThumbnailHandler thumbnailHandler;
     Picasso picasso;
 
     public MainStatusesAdapter(Context context, List<SessionHolder.StatusItem> items, MainStatusesFragment.OnListFragmentInteractionListener clickListener, MainStatusesFragment.OnLongTouchListener longClickListener) {
@@ -61,11 +61,11 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
         this.context = context;
         this.longClickListener = longClickListener;
-        downloader = new VideoThumbnailHandler(context);
+        thumbnailHandler = new VideoThumbnailHandler(context);
         // Picasso is built on the application context so it does not hold on to the activity. The
         // thumbnail handler is registered here so that video requests using its prefix are routed
         // to it.
-        picasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(downloader).build();
+        picasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(thumbnailHandler).build();
         preferences = this.context.getSharedPreferences("in.fenbevo.whatsapplongerstatus", Context.MODE_PRIVATE);
         selectedPositions = new SparseBooleanArray();
     }
@@ -418,7 +418,6 @@ public class MainStatusesAdapter extends RecyclerView.Adapter {
 
         statusHolder.status = items.get(position);
         Log.d("AdapterMainStatuses", "Binding item at position " + position + ", type: " + statusHolder.status.type + ", filepath: " + statusHolder.status.path);
-        statusHolder.thumbnail.getContext();
 
         statusHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -70,9 +70,9 @@ public class MainStatusesFragment extends Fragment {
         // views or adapter are touched.
         if (!isAdded() || getView() == null) return;
         
-        View view1 = getView();
+        View view = getView();
 
-        if (view1 != null && recyclerView != null) {
+        if (view != null && recyclerView != null) {
             // Copy the current items from the session holder
             ArrayList<SessionHolder.StatusItem> mRecyclerViewItems;
             // Locks the shared list while copying it, so the adapter gets its own snapshot and
@@ -90,9 +90,9 @@ public class MainStatusesFragment extends Fragment {
             recyclerView.setAdapter(this.adapter);
             
             // Update empty view visibility
-            LinearLayout emptyView = view1.findViewById(R.id.text_empty);
-            TextView tvEmpty = view1.findViewById(R.id.text_empty_message);
-            CardView cardEmpty = view1.findViewById(R.id.card_import);
+            LinearLayout emptyView = view.findViewById(R.id.text_empty);
+            TextView tvEmpty = view.findViewById(R.id.text_empty_message);
+            CardView cardEmpty = view.findViewById(R.id.card_import);
 
             // Counts the snapshot the new adapter shows, so the empty view matches what is on
             // screen even when the shared list changed after the copy.

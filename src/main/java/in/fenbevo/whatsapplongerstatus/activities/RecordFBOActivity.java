@@ -82,10 +82,10 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     private void updateControls() {
-        Button toggleRelease = this.findViewById(R.id.fboRecord_button);
+        Button toggleRecording = this.findViewById(R.id.fboRecord_button);
         // The button shows the action a tap would take: the "off" text while recording.
         int id = this.recording ? R.string.toggleRecordingOff : R.string.toggleRecordingOn;
-        toggleRelease.setText(id);
+        toggleRecording.setText(id);
         RadioButton drawButton = this.findViewById(R.id.recDrawTwice_radio);
         drawButton.setChecked(this.mode == 0);
         RadioButton fboButton = this.findViewById(R.id.recFbo_radio);
@@ -116,10 +116,10 @@ public class RecordFBOActivity extends Activity implements SurfaceHolder.Callbac
 
     }
 
-    void showFrameRate(int nsFrame, int mode) {
+    void showFrameRate(int frameMicros, int mode) {
         // arg1 is divided by 1000 as a float; 16000 becomes 16.0 before formatting with the mode.
-        float fpsMsec = (float) nsFrame / 1000.0F;
-        String str = this.getString(R.string.frameRateFormat, fpsMsec, mode);
+        float frameMsec = (float) frameMicros / 1000.0F;
+        String str = this.getString(R.string.frameRateFormat, frameMsec, mode);
         TextView text = this.findViewById(R.id.frameRateValue_text);
         text.setText(str);
     }

@@ -22,7 +22,7 @@ import in.fenbevo.whatsapplongerstatus.R;
  */
 public class TestActivity extends AppCompatActivity {
 
-    private EditText pathInput;
+    private EditText commandInput;
     private TextView outputView;
 
     @Override
@@ -30,19 +30,19 @@ public class TestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        pathInput = findViewById(R.id.et_command);
+        commandInput = findViewById(R.id.et_command);
 
         outputView = findViewById(R.id.tv_output);
         outputView.setMovementMethod(new ScrollingMovementMethod());
 
         // Prefills the input with the external storage root so a command can be built around a
         // real path.
-        pathInput.setText(Environment.getExternalStorageDirectory().toString());
+        commandInput.setText(Environment.getExternalStorageDirectory().toString());
     }
 
     public void runCommand(View view) {
 
-        String ffmpegCommand = pathInput.getText().toString();
+        String ffmpegCommand = commandInput.getText().toString();
 
         // ffmpeg runs on its own thread, so the UI stays responsive; its result is shown back on
         // the UI thread.

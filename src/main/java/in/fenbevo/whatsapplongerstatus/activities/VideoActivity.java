@@ -142,7 +142,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     public void shareVideoParts(int count) {
         final String currentDir = videoDir.getAbsolutePath();
-        ArrayList<Uri> arrayList = new ArrayList<>();
+        ArrayList<Uri> partUris = new ArrayList<>();
         if (count == 0) {
             try {
                 progressDialog.dismiss();
@@ -154,10 +154,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         for (int i = 0; i < count; i++) {
             // Names must match the "output%03d.mp4" pattern used by splitVideo, or the URIs point
             // at files that do not exist.
-            String s =  String.format(Locale.ENGLISH,"output%03d.mp4",i);
+            String partName =  String.format(Locale.ENGLISH,"output%03d.mp4",i);
             // The authority string must match the FileProvider declared for this package, or
             // getUriForFile throws.
-            arrayList.add(FileProvider.getUriForFile(context, "in.fenbevo.whatsapplongerstatus.provider",new File(currentDir + File.separator + s)));
+            partUris.add(FileProvider.getUriForFile(context, "in.fenbevo.whatsapplongerstatus.provider",new File(currentDir + File.separator + partName)));
         }
         // The copy prepareAndShare made in videoDir is no longer needed.
         final String mediaPath = videoDir + File.separator + "a.mp4";
@@ -183,7 +183,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         // The target package comes from preferences, so sharing only reaches that one app. If it
         // is not installed, ActivityNotFoundException is raised.
         shareIntent.setPackage(prefs.getString("whatsapp_package", "com.whatsapp"));
-        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, partUris);
         try {
             startActivity(shareIntent);
         } catch (ActivityNotFoundException ex) {
@@ -222,9 +222,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             progressDialog.show();
             // Copying and splitting run off the UI thread. The thread gets this activity and calls
             // back into it.
-            Thread st = new VideoSplitThread(VideoActivity.this);
-            st.setPriority(Thread.MAX_PRIORITY);
-            st.start();
+            Thread splitThread = new VideoSplitThread(VideoActivity.this);
+            splitThread.setPriority(Thread.MAX_PRIORITY);
+            splitThread.start();
         } else if (viewId == R.id.backBtn2) {
             onBackPressed();
         } else if (viewId == R.id.et_caption) {
@@ -348,10 +348,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     public void prepareAndShare() {
 
-        File appDir = videoDir;
         // The guard can only pass when the path is neither a file nor a directory.
-        if (!appDir.exists() && !appDir.isDirectory()) {
-            if (appDir.mkdirs())
+        if (!videoDir.exists() && !videoDir.isDirectory()) {
+            if (videoDir.mkdirs())
                 Log.i("CreateDir", "App dir created");
             else {
                 Log.w("CreateDir", "Unable to create app dir!");
@@ -372,11 +371,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         // The directory is created again in case the first attempt failed silently.
         videoDir.mkdirs();
         final String mediaPath = videoDir + File.separator + "a.mp4";
-        Uri mediaFile = videoUri;
         File newFile = new File(mediaPath);
         InputStream inputStream = null;
         try {
-            inputStream = getContentResolver().openInputStream(mediaFile);
+            inputStream = getContentResolver().openInputStream(videoUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -396,8 +394,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
         // The part length in seconds defaults to 15 when the user has set nothing.
-        int k = prefs.getInt("split_time", 15);
-        shareVideoParts(splitVideo(newFile.toString(), currentDir, k));
+        int splitTime = prefs.getInt("split_time", 15);
+        shareVideoParts(splitVideo(newFile.toString(), currentDir, splitTime));
     }
 
 }
